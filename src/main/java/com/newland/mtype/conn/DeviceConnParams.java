@@ -1,0 +1,7 @@
+package com.newland.mtype.conn;
+
+/**
+ * How to reach a device (Bluetooth address, USB ...).
+ */
+public interface DeviceConnParams {
+}

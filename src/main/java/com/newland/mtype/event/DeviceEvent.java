@@ -1,0 +1,7 @@
+package com.newland.mtype.event;
+
+/**
+ * Something the device reports.
+ */
+public interface DeviceEvent {
+}

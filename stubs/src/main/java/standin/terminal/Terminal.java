@@ -1,0 +1,183 @@
+package standin.terminal;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * STAND-IN for the card terminal (a device, not rebuilt here). It reads the SDK's request frames
+ * from a byte stream and answers each command code from its own state. A frame is STX (02), the
+ * packet length in two bytes, the packet, ETX (03) and the XOR of the bytes from the length to ETX.
+ * A request packet is the two-byte command code and its fields; the answer packet is the same code,
+ * a two-character answer code ("00" success) and the answer's fields. Code FF 00 followed by a
+ * command code stops that command. One thread reads and one writes, each for the terminal's whole
+ * life, as piped streams need.
+ */
+public class Terminal {
+	/** Answer code for a command code the terminal does not know. */
+	public static final String UNKNOWN_COMMAND = "01";
+
+	/** Computes the answer fields of one command from its request fields. */
+	public interface Handler {
+		byte[] handle(byte[] fields) throws TerminalError;
+	}
+
+	/** An error answer. */
+	public static class TerminalError extends Exception {
+		private static final long serialVersionUID = 1L;
+		final String code;
+
+		public TerminalError(String code) {
+			super(code);
+			this.code = code;
+		}
+	}
+
+	private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
+	private final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<byte[]>();
+	private volatile int status;
+	private volatile int resets;
+
+	public Terminal() {
+		on(0x1D01, new Handler() {
+			public byte[] handle(byte[] fields) {
+				reset();
+				return new byte[0];
+			}
+		});
+		on(0x1D02, new Handler() {
+			public byte[] handle(byte[] fields) {
+				return new byte[] { (byte) status };
+			}
+		});
+		on(0x1D03, new Handler() {
+			public byte[] handle(byte[] fields) {
+				return fields;
+			}
+		});
+	}
+
+	/** Registers the handler of a command code. */
+	public void on(int code, Handler handler) {
+		handlers.put(code, handler);
+	}
+
+	/** Back to idle: whatever the terminal was doing is dropped. */
+	protected void reset() {
+		resets++;
+	}
+
+	/** How many times the terminal was reset. */
+	public int getResets() {
+		return resets;
+	}
+
+	/** Sends an answer to the SDK outside the request it answers, from any thread. */
+	public void answer(int code, String answerCode, byte[] fields) {
+		ByteArrayOutputStream p = new ByteArrayOutputStream();
+		p.write(code >> 8);
+		p.write(code);
+		p.write(answerCode.charAt(0));
+		p.write(answerCode.charAt(1));
+		p.write(fields, 0, fields.length);
+		answers.add(p.toByteArray());
+	}
+
+	/** Starts answering: requests come from {@code fromSdk}, answers go to {@code toSdk}. */
+	public void attach(final InputStream fromSdk, final OutputStream toSdk) {
+		Thread reader = new Thread("terminal-reader") {
+			public void run() {
+				try {
+					byte[] packet;
+					while ((packet = read(fromSdk)) != null) {
+						serve(packet);
+					}
+				} catch (IOException e) {
+					// the SDK closed the link
+				}
+			}
+		};
+		Thread writer = new Thread("terminal-writer") {
+			public void run() {
+				try {
+					while (true) {
+						toSdk.write(frame(answers.take()));
+						toSdk.flush();
+					}
+				} catch (Exception e) {
+					// the link is gone
+				}
+			}
+		};
+		reader.setDaemon(true);
+		writer.setDaemon(true);
+		reader.start();
+		writer.start();
+	}
+
+	private void serve(byte[] packet) {
+		int code = ((packet[0] & 0xff) << 8) | (packet[1] & 0xff);
+		byte[] fields = new byte[packet.length - 2];
+		System.arraycopy(packet, 2, fields, 0, fields.length);
+		if (code == 0xFF00) {
+			cancel(((fields[0] & 0xff) << 8) | (fields[1] & 0xff));
+			return;
+		}
+		Handler h = handlers.get(code);
+		if (h == null) {
+			answer(code, UNKNOWN_COMMAND, new byte[0]);
+			return;
+		}
+		try {
+			byte[] out = h.handle(fields);
+			if (out != null) {
+				answer(code, "00", out);
+			}
+		} catch (TerminalError e) {
+			answer(code, e.code, new byte[0]);
+		}
+	}
+
+	/** The SDK stopped the command with this code; a command that answers later overrides this. */
+	protected void cancel(int code) {
+	}
+
+	private static byte[] frame(byte[] packet) {
+		byte[] f = new byte[packet.length + 5];
+		f[0] = 0x02;
+		f[1] = (byte) (packet.length >> 8);
+		f[2] = (byte) packet.length;
+		System.arraycopy(packet, 0, f, 3, packet.length);
+		f[f.length - 2] = 0x03;
+		for (int i = 1; i < f.length - 1; i++) {
+			f[f.length - 1] ^= f[i];
+		}
+		return f;
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		int b;
+		while ((b = in.read()) != 0x02) {
+			if (b < 0) {
+				return null;
+			}
+		}
+		int len = (in.read() << 8) | in.read();
+		byte[] rest = new byte[len + 2];
+		for (int n = 0; n < rest.length;) {
+			int r = in.read(rest, n, rest.length - n);
+			if (r < 0) {
+				return null;
+			}
+			n += r;
+		}
+		byte[] packet = new byte[len];
+		System.arraycopy(rest, 0, packet, 0, len);
+		return packet;
+	}
+}
