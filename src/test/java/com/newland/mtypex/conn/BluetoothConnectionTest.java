@@ -135,6 +135,17 @@ public class BluetoothConnectionTest {
 		}
 	}
 
+	@Test
+	public void linkDropIsReportedAsFailure() throws Exception {
+		android.bluetooth.BluetoothSocket socket = RuntimeEnvironment.getApplication()
+				.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter().getRemoteDevice(MAC)
+				.createRfcommSocketToServiceRecord(BlueToothV100ConnDriver.SPP_UUID);
+		org.robolectric.Shadows.shadowOf(socket).getInputStreamFeeder().close();
+		ConnectionCloseEvent e = (ConnectionCloseEvent) events.poll(5, TimeUnit.SECONDS);
+		assertTrue(e.isFailed());
+		assertTrue(conn.isClosed());
+	}
+
 	/** Converts an answer the way modules do: the checked answer, or the exception it raised. */
 	private DeviceEventSupport.ResponseConverter checking() {
 		return new DeviceEventSupport.ResponseConverter() {
