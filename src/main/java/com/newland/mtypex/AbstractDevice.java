@@ -1,10 +1,8 @@
 package com.newland.mtypex;
 
-import com.newland.mtype.Device;
 import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtypex.command.AbstractCommand;
 import com.newland.mtypex.command.CommandResponse;
-import com.newland.mtypex.conn.DeviceConnection;
 import com.newland.mtypex.packet.AbstractResponse;
 
 import java.util.concurrent.TimeUnit;
@@ -12,37 +10,43 @@ import java.util.concurrent.TimeUnit;
 /**
  * A device on a live connection: runs commands on it for the device itself and for its modules.
  */
-public abstract class AbstractDevice implements Device {
-	private final DeviceConnection connection;
+public abstract class AbstractDevice implements BaseDevice, DeviceInvoker, DeviceConnector, DeviceController,
+		DeviceExecutor, DeviceChannel, DeviceContext, DataTransmitter, DeviceTransport, ModuleContext, ModuleResource,
+		DeviceManager, com.newland.mtypex.DeviceConnection {
+	private final com.newland.mtypex.conn.DeviceConnection connection;
 
-	protected AbstractDevice(DeviceConnection connection) {
+	protected AbstractDevice(com.newland.mtypex.conn.DeviceConnection connection) {
 		this.connection = connection;
 	}
 
-	public DeviceConnection getConnection() {
+	public com.newland.mtypex.conn.DeviceConnection getConnection() {
 		return connection;
 	}
 
-	/** See {@link DeviceConnection#execute(AbstractCommand)}. */
+	/** See {@link com.newland.mtypex.conn.DeviceConnection#execute(AbstractCommand)}. */
+	@Override
 	public <R extends AbstractResponse> R execute(AbstractCommand<R> cmd) {
 		return connection.execute(cmd);
 	}
 
-	/** See {@link DeviceConnection#execute(AbstractCommand, long, TimeUnit)}. */
+	/** See {@link com.newland.mtypex.conn.DeviceConnection#execute(AbstractCommand, long, TimeUnit)}. */
+	@Override
 	public <R extends AbstractResponse> R execute(AbstractCommand<R> cmd, long timeout, TimeUnit unit) {
 		return connection.execute(cmd, timeout, unit);
 	}
 
-	/** See {@link DeviceConnection#executeAsync(AbstractCommand, long, TimeUnit, DeviceEventListener, DeviceEventSupport.ResponseConverter)}. */
+	/** See {@link com.newland.mtypex.conn.DeviceConnection#executeAsync}. */
+	@Override
 	@SuppressWarnings("rawtypes")
 	public void executeAsync(AbstractCommand<?> cmd, long timeout, TimeUnit unit, DeviceEventListener listener,
-			DeviceEventSupport.ResponseConverter converter) {
+			CommandInvoker.ResponseHandler<?> converter) {
 		connection.executeAsync(cmd, timeout, unit, listener, converter);
 	}
 
-	/** See {@link DeviceConnection#checkResponse(CommandResponse)}. */
+	/** See {@link com.newland.mtypex.conn.DeviceConnection#checkResponse(CommandResponse)}. */
+	@Override
 	public <T extends CommandResponse> T checkResponse(T response) {
-		return DeviceConnection.checkResponse(response);
+		return com.newland.mtypex.conn.DeviceConnection.checkResponse(response);
 	}
 
 	@Override

@@ -2,15 +2,19 @@ package com.newland.mtypex;
 
 import com.newland.mtype.event.DeviceEvent;
 import com.newland.mtypex.command.CommandResponse;
+import com.newland.mtypex.command.DeviceResponse;
 
-/**
- * Turns the answer of an asynchronous command into the event its listener receives.
- */
+/** Holds a converter from answer to event, under the name some modules use. */
 public final class DeviceEventSupport {
 	private DeviceEventSupport() {
 	}
 
-	public interface ResponseConverter {
-		DeviceEvent toEvent(CommandResponse response);
+	public interface ResponseConverter extends CommandInvoker.ResponseHandler<DeviceEvent> {
+		DeviceEvent toEvent(DeviceResponse response);
+
+		@Override
+		default DeviceEvent toEvent(CommandResponse response) {
+			return toEvent((DeviceResponse) response);
+		}
 	}
 }

@@ -16,7 +16,8 @@ import java.lang.reflect.Constructor;
  *
  * @param <R> the answer the command decodes to
  */
-public abstract class AbstractCommand<R extends AbstractResponse> implements CancelableCommand {
+public abstract class AbstractCommand<R extends AbstractResponse> implements CancelableCommand,
+		com.newland.mtypex.request.CancelableCommand, com.newland.mtypex.request.CancelableRequest {
 	private volatile CommandChannel channel;
 	private volatile boolean canceled;
 

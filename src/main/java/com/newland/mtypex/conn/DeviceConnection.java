@@ -8,7 +8,7 @@ import com.newland.mtype.log.DeviceLogger;
 import com.newland.mtype.log.DeviceLoggerFactory;
 import com.newland.mtype.util.Dump;
 import com.newland.mtype.util.ISOUtils;
-import com.newland.mtypex.DeviceEventSupport;
+import com.newland.mtypex.CommandInvoker;
 import com.newland.mtypex.command.AbstractCommand;
 import com.newland.mtypex.command.CommandResponse;
 import com.newland.mtypex.packet.AbstractResponse;
@@ -128,7 +128,7 @@ public abstract class DeviceConnection implements CommandChannel {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void executeAsync(AbstractCommand<?> cmd, long timeout, TimeUnit unit, final DeviceEventListener listener,
-			final DeviceEventSupport.ResponseConverter converter) {
+			final CommandInvoker.ResponseHandler<?> converter) {
 		executeAsync(cmd, unit.toMillis(timeout), new ResponseCallback() {
 			@Override
 			public void onResponse(AbstractResponse response) {

@@ -7,7 +7,9 @@ import com.newland.mtypex.command.CommandResponse;
  * {@link PacketField}s. An answer that never came, because the caller cancelled the command or the
  * time ran out, is stood for by {@link #canceled()} and {@link #timeout()}.
  */
-public abstract class AbstractResponse implements CommandResponse {
+public abstract class AbstractResponse implements CommandResponse, com.newland.mtypex.response.CommandResponse,
+		com.newland.mtypex.command.DeviceResponse, com.newland.mtypex.message.DeviceResponse,
+		com.newland.mtypex.protocol.DeviceResponse {
 	private static final String CANCELED = "canceled";
 	private static final String TIMEOUT = "timeout";
 

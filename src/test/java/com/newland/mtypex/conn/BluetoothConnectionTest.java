@@ -16,7 +16,7 @@ import com.newland.mtype.DeviceRTException;
 import com.newland.mtype.ProcessTimeoutException;
 import com.newland.mtype.event.DeviceEvent;
 import com.newland.mtype.event.DeviceEventListener;
-import com.newland.mtypex.DeviceEventSupport;
+import com.newland.mtypex.CommandInvoker;
 import com.newland.mtypex.bluetooth.BlueToothV100ConnDriver;
 import com.newland.mtypex.bluetooth.BlueToothV100ConnParams;
 import com.newland.mtypex.command.AbstractCommand;
@@ -147,8 +147,8 @@ public class BluetoothConnectionTest {
 	}
 
 	/** Converts an answer the way modules do: the checked answer, or the exception it raised. */
-	private DeviceEventSupport.ResponseConverter checking() {
-		return new DeviceEventSupport.ResponseConverter() {
+	private CommandInvoker.ResponseHandler<DeviceEvent> checking() {
+		return new CommandInvoker.ResponseHandler<DeviceEvent>() {
 			@Override
 			public DeviceEvent toEvent(CommandResponse response) {
 				try {

@@ -1,0 +1,5 @@
+package com.newland.mtypex;
+
+/** {@link BaseDevice} under the name some modules take their device by. */
+public interface DeviceConnector extends BaseDevice {
+}

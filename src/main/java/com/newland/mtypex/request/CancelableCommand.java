@@ -1,0 +1,7 @@
+package com.newland.mtypex.request;
+
+/**
+ * {@link com.newland.mtypex.command.CancelableCommand} under the name some modules use.
+ */
+public interface CancelableCommand extends com.newland.mtypex.command.CancelableCommand {
+}
