@@ -80,6 +80,14 @@ public abstract class AbstractCommand<R extends AbstractResponse> implements Can
 		}
 	}
 
+	/**
+	 * True for an answer that only reports progress (a key pressed ...): it goes to the listener of
+	 * an asynchronous command, and the command goes on waiting for its final answer.
+	 */
+	public boolean isNotification(AbstractResponse response) {
+		return false;
+	}
+
 	/** Set by the channel that sends the command, so that {@link #cancel()} reaches it. */
 	public void setChannel(CommandChannel channel) {
 		this.channel = channel;

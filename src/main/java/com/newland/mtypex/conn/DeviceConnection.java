@@ -295,7 +295,9 @@ public abstract class DeviceConnection implements CommandChannel {
 					logger.error("failed to decode answer " + Dump.getHexDump(packet), ex);
 					return;
 				}
-				if (pending.remove(e.getKey(), p)) {
+				if (p.callback != null && p.command.isNotification(r)) {
+					p.deliver(r);
+				} else if (pending.remove(e.getKey(), p)) {
 					p.complete(r);
 				}
 				return;
@@ -367,14 +369,18 @@ public abstract class DeviceConnection implements CommandChannel {
 				notifyAll();
 			}
 			if (callback != null) {
-				final AbstractResponse response = r;
-				events.execute(new Runnable() {
-					@Override
-					public void run() {
-						callback.onResponse(response);
-					}
-				});
+				deliver(r);
 			}
+		}
+
+		/** Hands an answer to the callback on the event thread. */
+		void deliver(final AbstractResponse r) {
+			events.execute(new Runnable() {
+				@Override
+				public void run() {
+					callback.onResponse(r);
+				}
+			});
 		}
 
 		synchronized AbstractResponse await(long timeoutMs) {
