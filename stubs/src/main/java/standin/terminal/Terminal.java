@@ -4,7 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,8 +44,13 @@ public class Terminal {
 
 	private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
 	private final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<byte[]>();
+	private final Map<Integer, byte[]> params = new LinkedHashMap<Integer, byte[]>();
 	private volatile int status;
 	private volatile int resets;
+	private volatile long clockOffset;
+	private volatile int batteryStatus;
+	private volatile int batteryVoltage = 4100;
+	private volatile int batteryLevel = 85;
 
 	public Terminal() {
 		on(0x1D01, new Handler() {
@@ -60,6 +69,72 @@ public class Terminal {
 				return fields;
 			}
 		});
+		on(0x1D04, new Handler() {
+			public byte[] handle(byte[] fields) {
+				return clockFormat().format(new Date(System.currentTimeMillis() + clockOffset)).getBytes();
+			}
+		});
+		on(0x1D05, new Handler() {
+			public byte[] handle(byte[] fields) throws TerminalError {
+				try {
+					clockOffset = clockFormat().parse(new String(fields, 0, 14)).getTime() - System.currentTimeMillis();
+				} catch (Exception e) {
+					throw new TerminalError("02");
+				}
+				return new byte[0];
+			}
+		});
+		on(0x1D06, new Handler() {
+			public byte[] handle(byte[] fields) {
+				byte[] tlv = new byte[fields.length - 2];
+				System.arraycopy(fields, 2, tlv, 0, tlv.length);
+				for (int pos = 0; pos < tlv.length;) {
+					int[] tag = Tlv.tag(tlv, pos);
+					int[] len = Tlv.length(tlv, tag[1]);
+					byte[] v = new byte[len[0]];
+					System.arraycopy(tlv, len[1], v, 0, v.length);
+					synchronized (params) {
+						params.put(Tlv.bare(tag[0]), v);
+					}
+					pos = len[1] + len[0];
+				}
+				return new byte[0];
+			}
+		});
+		on(0x1D07, new Handler() {
+			public byte[] handle(byte[] fields) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				for (int pos = 2; pos < fields.length;) {
+					int[] tag = Tlv.tag(fields, pos);
+					byte[] v;
+					synchronized (params) {
+						v = params.get(Tlv.bare(tag[0]));
+					}
+					if (v != null) {
+						Tlv.write(out, Tlv.bare(tag[0]), v);
+					}
+					pos = tag[1];
+				}
+				return Tlv.withLength(out.toByteArray(), 2);
+			}
+		});
+		on(0x1D0A, new Handler() {
+			public byte[] handle(byte[] fields) {
+				return new byte[] { (byte) batteryStatus, (byte) (batteryVoltage >> 8), (byte) batteryVoltage,
+						(byte) batteryLevel };
+			}
+		});
+	}
+
+	private static SimpleDateFormat clockFormat() {
+		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
+	}
+
+	/** The battery the terminal reports: status (1 charging), millivolts, percent. */
+	public void setBattery(int status, int voltage, int level) {
+		batteryStatus = status;
+		batteryVoltage = voltage;
+		batteryLevel = level;
 	}
 
 	/** Registers the handler of a command code. */

@@ -9,7 +9,7 @@ import com.newland.me.command.device.SetDateCommand;
 import com.newland.me.command.device.SetParamsCommand;
 import com.newland.me.command.device.BatteryCommand;
 import com.newland.me.command.device.UpdateCommand;
-import com.newland.me.module.cardreader.CardReaderModuleImpl;
+import com.newland.me.module.cardreader.CardReaderModule;
 import com.newland.me.module.emv.EmvModule;
 import com.newland.me.module.emv.QPbocModule;
 import com.newland.me.module.printer.PrinterModule;
@@ -53,8 +53,7 @@ public class MESeriesDevice extends AbstractDevice {
 	 */
 	private final Map<ModuleType, Module> modules = new HashMap<ModuleType, Module>();
 	/**
-	 * Never filled here, so getSupportExModule returns an empty array and getExModule returns null
-	 * for any name.
+	 * The extended modules, by name.
 	 */
 	private final Map<String, Module> exModules = new HashMap<String, Module>();
 
@@ -69,15 +68,15 @@ public class MESeriesDevice extends AbstractDevice {
 	 */
 	private void initModules() {
 		modules.put(ModuleType.COMMON_LCD, new com.newland.me.module.lcd.LcdModule(this));
-		modules.put(ModuleType.COMMON_KEYBOARD, new com.newland.me.module.keyboard.KeyboardModule(this));
-		modules.put(ModuleType.COMMON_CARDREADER, new CardReaderModuleImpl(this));
+		modules.put(ModuleType.COMMON_KEYBOARD, new com.newland.me.keyboard.KeyBoardModule(this));
+		modules.put(ModuleType.COMMON_CARDREADER, new CardReaderModule(this));
 		modules.put(ModuleType.COMMON_PRINTER, new PrinterModule(this));
-		modules.put(ModuleType.COMMON_PININPUT, new com.newland.me.module.pininput.PinInputModuleImpl(this));
-		modules.put(ModuleType.COMMON_SWIPER, new com.newland.me.module.swiper.SwiperModuleImpl(this));
+		modules.put(ModuleType.COMMON_PININPUT, new com.newland.pin.PinInputModule(this));
+		modules.put(ModuleType.COMMON_SWIPER, new com.newland.swipe.track.CommonSwiper(this));
 		modules.put(ModuleType.COMMON_INDICATOR_LIGHT, new com.newland.me.module.light.IndicatorLightModule(
 				this));
 		modules.put(ModuleType.COMMON_ICCARDREADER,
-				new com.newland.me.module.iccard.ICCardReaderModule(this));
+				new com.newland.me.module.iccard.ICCardReaderImpl(this));
 		modules.put(ModuleType.COMMON_SECURITY,
 				new com.newland.me.module.security.SecurityModuleImpl(this));
 		modules.put(ModuleType.COMMON_EMV,
@@ -89,6 +88,8 @@ public class MESeriesDevice extends AbstractDevice {
 		modules.put(ModuleType.COMMON_STORAGE, new com.newland.me.module.storage.StorageModule(
 				this));
 		modules.put(ModuleType.COMMON_SM, new com.newland.core.module.sm.SmModule(this));
+		modules.put(ModuleType.COMMON_BUZZER, new com.newland.me.module.buzzer.BuzzerModule(this));
+		exModules.put("ME11_EXTERNAL", new com.newland.me.device.external.me11.ME11ExternalModule(this));
 	}
 
 	@Override
@@ -126,7 +127,7 @@ public class MESeriesDevice extends AbstractDevice {
 	@Override
 	public Module getStandardModule(ModuleType type) {
 		// Null for any type not registered in initModules.
-		return modules.get(type);
+		return modules.get(type.slot());
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.newland.pin;
 import com.newland.device.command.pin.CheckKeyCommand;
 import com.newland.device.command.pin.EncryptCommand;
 import com.newland.device.command.pin.EncryptPinCommand;
+import com.newland.device.command.pin.KsnLoadCommand;
 import com.newland.device.command.pin.LoadIpekCommand;
 import com.newland.device.command.pin.LoadMainKeyCommand;
 import com.newland.device.command.pin.LoadPublicKeyCommand;
@@ -33,6 +34,7 @@ import com.newland.mtype.module.common.pin.MacResult;
 import com.newland.mtype.module.common.pin.PinInput;
 import com.newland.mtype.module.common.pin.PinInputEvent;
 import com.newland.mtype.module.common.pin.PinInputResult;
+import com.newland.mtype.module.common.pin.PinManageType;
 import com.newland.mtype.module.common.pin.WorkingKey;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
 import com.newland.mtype.util.Dump;
@@ -555,6 +557,60 @@ public class PinInputModule extends AbstractModule implements PinInput {
         }
         CheckKeyResult result = new CheckKeyResult(existence, checkKeyResponse.getCheckValue());
         return result;
+    }
+
+    @Override
+    public byte[] loadMainKeyAndVerify(KekUsingType kekUsingType, int mainIndex, byte[] keyData, byte[] checkValue,
+                                       int kekIndex) {
+        byte[] answered = loadMainKey(kekUsingType, mainIndex, keyData, checkValue, kekIndex);
+        verifyCheckValue("load main key", answered, checkValue);
+        return answered;
+    }
+
+    @Override
+    public byte[] loadWorkingKeyAndVerify(WorkingKeyType workingKeyType, int workingKeyIndex, int mainKeyIndex,
+                                          byte[] keyData, byte[] checkValue) {
+        byte[] answered = loadWorkingKey(workingKeyType, mainKeyIndex, workingKeyIndex, keyData, checkValue);
+        verifyCheckValue("load working key", answered, checkValue);
+        return answered;
+    }
+
+    /**
+     * Compares the check value the terminal answered with the caller's over the bytes both have
+     * (the terminal answers 4 bytes; callers often give 8).
+     */
+    private void verifyCheckValue(String operation, byte[] answered, byte[] expected) {
+        int n = Math.min(answered.length, expected.length);
+        if (!Arrays.equals(Arrays.copyOf(answered, n), Arrays.copyOf(expected, n))) {
+            throw new DeviceRTException(-103, operation + " failed: ERROR = Kcv error");
+        }
+    }
+
+    @Override
+    public KSNLoadResult ksnLoad(KSNKeyType ksnKeyType, int index, byte[] ksn, byte[] ipek, int mainKeyIndex,
+                                 byte[] checkValue) {
+        KsnLoadCommand.KsnLoadResponse response = invoke(new KsnLoadCommand(ksnKeyType, index, ksn, ipek, mainKeyIndex,
+                checkValue));
+        if (response != null) {
+            return response.getLoadResult();
+        }
+        return null;
+    }
+
+    // PinManageType names the same key managements as KeyManageType (MKSK, DUKPT).
+    @Override
+    public MacResult calcMacWithKsn(MacAlgorithm algorithm, PinManageType pinManageType, WorkingKey workingKey,
+                                    byte[] data) {
+        return calcMac(algorithm, KeyManageType.valueOf(pinManageType.name()), workingKey, data);
+    }
+
+    @Override
+    public PinInputEvent startStandardPinInput(WorkingKey workingKey, PinManageType pinManageType,
+                                               AccountInputType accountInputType, String pan, int inputMaxLen,
+                                               byte[] pinPadding, boolean enterEnabled, String displayContent,
+                                               long timeout, TimeUnit timeUnit) {
+        return startStandardPinInput(workingKey, KeyManageType.valueOf(pinManageType.name()), accountInputType, pan,
+                inputMaxLen, pinPadding, enterEnabled, displayContent, timeout, timeUnit);
     }
 
 }

@@ -12,8 +12,8 @@ import com.newland.mtypex.packet.ResponsePacket;
 
 import java.util.Arrays;
 
-@com.newland.mtypex.packet.CommandPacket(code = {0x1b, 0x50}, responseClass = PrintResponse.class)
-public class PrintMacCommand extends com.newland.mtypex.command.AbstractCommand {
+@com.newland.mtypex.packet.CommandPacket(code = {0x1b, 0x50}, responseClass = PrintMacCommand.PrintResponse.class)
+public class PrintMacCommand extends com.newland.mtypex.command.AbstractCommand<PrintMacCommand.PrintResponse> {
     public static final byte PRINT_CODE_A = 0x4d;
     public static final byte PRINT_CODE_B = 0x5a;
     public static final byte PRINT_CODE_C = 0x4a;

@@ -7,12 +7,14 @@ import com.newland.me.command.security.CsnRequest;
 import com.newland.me.command.security.DeviceIdentifyRequest;
 import com.newland.me.command.security.DeviceInfoRequest;
 import com.newland.me.command.security.SecurityRandomRequest;
+import com.newland.me.command.security.SetLanguageCommand;
 import com.newland.mtype.DeviceInfo;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.security.AuthDataMode;
 import com.newland.mtype.module.common.security.AuthenticationResult;
 import com.newland.mtype.module.common.security.AuthenticationType;
 import com.newland.mtype.module.common.security.CertifiedModel;
+import com.newland.mtype.module.common.security.CommunicationMode;
 import com.newland.mtype.module.common.security.SecurityModule;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.AbstractDeviceModule;
@@ -140,5 +142,15 @@ public class CommonSecurityModuleImpl extends AbstractDeviceModule implements Se
         } else {
             return new AuthenticationResult(AuthenticationResult.ResultCode.FAILED, null);
         }
+    }
+
+    @Override
+    public void setLanguageType(String languageType) {
+        execute(new SetLanguageCommand(languageType));
+    }
+
+    @Override
+    public boolean setCommunicationMode(CommunicationMode communicationMode) {
+        throw new UnsupportedOperationException("not support this method!");
     }
 }

@@ -7,10 +7,12 @@ import com.newland.mtype.event.DeviceEvent;
 import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtype.log.DeviceLogger;
 import com.newland.mtype.log.DeviceLoggerFactory;
+import com.newland.mtype.module.common.cardreader.CardRule;
 import com.newland.mtype.module.common.cardreader.K21CardReader;
 import com.newland.mtype.module.common.cardreader.K21CardReaderEvent;
 import com.newland.mtype.module.common.cardreader.OpenCardReaderEvent;
 import com.newland.mtype.module.common.cardreader.OpenCardReaderResult;
+import com.newland.mtype.module.common.cardreader.OpenCardType;
 import com.newland.mtype.module.common.cardreader.SearchCardRule;
 import com.newland.mtype.module.common.rfcard.RFCardType;
 import com.newland.mtype.module.common.swiper.SwiperReadModel;
@@ -19,6 +21,8 @@ import com.newland.mtypex.DataTransmitter;
 import com.newland.mtypex.request.CancelableRequest;
 import com.newland.mtypex.response.CommandResponse;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class CardReaderModule extends BaseModule implements K21CardReader {
@@ -129,6 +133,24 @@ public class CardReaderModule extends BaseModule implements K21CardReader {
                     }
                 });
         currentRequest = req;
+    }
+
+    /**
+     * Waits for a card on the readers named as OpenCardType, without blocking; under
+     * UN_ALLOW_LOWER the swipe of a chip card is refused.
+     */
+    @Override
+    public void openCardReader(OpenCardType[] openCardTypes, long timeout, TimeUnit timeunit, String showMsg,
+                               CardRule cardRule, DeviceEventListener<OpenCardReaderEvent> listener) {
+        List<ModuleType> supportModules = new ArrayList<ModuleType>();
+        for (OpenCardType openCardType : openCardTypes) {
+            // a caller's toArray may leave null after its types
+            if (openCardType != null) {
+                supportModules.add(openCardType.getModuleType());
+            }
+        }
+        openCardReader(showMsg, supportModules.toArray(new ModuleType[supportModules.size()]), null, false,
+                cardRule == CardRule.UN_ALLOW_LOWER, timeout, timeunit, listener);
     }
 
     @Override

@@ -55,7 +55,7 @@ import java.util.regex.Pattern;
 public class PrinterModule extends AbstractModule implements Printer {
     private DeviceLogger logger = DeviceLoggerFactory.getLogger(PrinterModule.class);
     private int whiteColor = 0xffffff;
-    private int chunkSize = 1024;
+    private static int chunkSize = 1024;
     private static final String bitmapTempDir = "/data/share/printBitmap";
 
     private PrinterResult lastResult = PrinterResult.GENERAL_ERROR;
@@ -333,7 +333,7 @@ public class PrinterModule extends AbstractModule implements Printer {
         return res.getPrintResult();
     }
 
-    public int getChunkSize() {
+    public static int getChunkSize() {
         return chunkSize;
     }
 

@@ -7,12 +7,14 @@ import com.newland.me.command.security.GetDeviceInfoByAudioCommand;
 import com.newland.me.command.security.GetDeviceInfoCommand;
 import com.newland.me.command.security.GetSecurityRandomCommand;
 import com.newland.me.command.security.SetCsnCommand;
+import com.newland.me.command.security.SetLanguageCommand;
 import com.newland.mtype.DeviceInfo;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.security.AuthDataMode;
 import com.newland.mtype.module.common.security.AuthenticationResult;
 import com.newland.mtype.module.common.security.AuthenticationType;
 import com.newland.mtype.module.common.security.CertifiedModel;
+import com.newland.mtype.module.common.security.CommunicationMode;
 import com.newland.mtype.module.common.security.SecurityModule;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.BaseDevice;
@@ -157,4 +159,15 @@ public class SecurityModuleImpl extends BaseModule implements SecurityModule {
                 com.newland.mtype.module.common.security.AuthenticationResult.ResultCode.FAILED, null);
     }
 
+    /**
+     * Sets the language the terminal shows its prompts in.
+     */
+    public void setLanguageType(String languageType) {
+        execute(new SetLanguageCommand(languageType));
+    }
+
+    @Override
+    public boolean setCommunicationMode(CommunicationMode communicationMode) {
+        throw new UnsupportedOperationException("not support this method!");
+    }
 }

@@ -67,7 +67,7 @@ public class EmvTransactionController implements EmvTransController {
         EXECUTOR = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, WORK_QUEUE,
                 THREAD_FACTORY);
     }
-    private static DeviceLogger LOGGER = DeviceLoggerFactory.getLogger(EmvTransControllerImpl.class);
+    private static DeviceLogger LOGGER = DeviceLoggerFactory.getLogger(EmvTransactionController.class);
     private EmvControllerListener listener;
     private Device device;
     private PbocTransContext pbocContext;
@@ -96,7 +96,7 @@ public class EmvTransactionController implements EmvTransController {
     public static final int RESULT_FORWARD = 0xf0;
 
     private final Map<EmvStep, StepCallback> stepHandlers = new HashMap<EmvStep, StepCallback>();
-    private EmvModule2 emvModule;
+    private EmvModule emvModule;
     private static byte[] relativeTags;
     private SecondIssuanceRequest secondIssuanceRequest;
     private boolean forceSecondIssuance = false;
@@ -110,15 +110,15 @@ public class EmvTransactionController implements EmvTransController {
         // The tag list is computed once for the class and sent with every transaction context so
         // the device returns the fields EmvTransInfo reads.
         Set<Integer> tags = EmvTransInfo.getRelativeTags(EmvTransInfo.class);
-        relativeTags = EmvModule2.encodeTags(tags);
+        relativeTags = EmvModule.encodeTags(tags);
 
-        LOGGER.debug("trans context:" + Dump.getHexDump(tags));
+        LOGGER.debug("trans context:" + Dump.getHexDump(relativeTags));
     }
 
     private EmvTransactionController(Device device, EmvControllerListener listener) {
         this.listener = listener;
         this.device = device;
-        this.emvModule = (EmvModule2) device.getStandardModule(ModuleType.COMMON_EMV);
+        this.emvModule = (EmvModule) device.getStandardModule(ModuleType.COMMON_EMV);
         registerStepHandlers();
     }
 

@@ -10,7 +10,7 @@ public class EncryptAlgorithm {
 	}
 
 	public enum ManufacturerAlgorithm {
-		STANDARD, DUKPT, SM4, AES
+		STANDARD, DUKPT, SM4, AES, HANYIN, DOUBLE_DISPERSE, UMS
 	}
 
 	private final KeyMode keyMode;

@@ -24,4 +24,9 @@ public class WorkingKey {
 	public byte[] getWk() {
 		return wk;
 	}
+
+	/** True when the key itself is given rather than only its index in the terminal. */
+	public boolean isUsingOutWK() {
+		return wk != null;
+	}
 }

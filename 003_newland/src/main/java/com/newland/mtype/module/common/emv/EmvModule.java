@@ -132,6 +132,27 @@ public interface EmvModule extends Module {
     boolean setTrmnlParams(TerminalConfig config);
 
     /**
+     * 设置联机密码输入控制
+     *
+     * @param config
+     */
+    void setOnlinePinConfig(OnlinePinConfig config);
+
+    /**
+     * 设置PBOC的交易过程中的数据加密配置
+     *
+     * @param config
+     */
+    void setPBOCEncryConfig(PBOCEncryConfig config);
+
+    /**
+     * 多应用选择标志。
+     *
+     * @param flag
+     */
+    void setMuitiAppSelectFlag(byte flag);
+
+    /**
      * 获取PBOC或EC交易控制器，用于执行IC卡交易
      *
      * @param listener 交易监听

@@ -38,7 +38,19 @@ public enum KekUsingType {
 	ENCRYPT_TMK_SM4,
 	PRIVATE_KEY_SM4,
 	MAIN_KEY_SM4,
-	TRANSPORT_KEY_SM4;
+	TRANSPORT_KEY_SM4,
+
+	/**
+	 * AES counterparts of ENCRYPT_TMK and MAIN_KEY.
+	 */
+	ENCRYPT_TMK_AES,
+	MAIN_KEY_AES,
+	/**
+	 * The key is loaded in clear (3DES, SM4, AES).
+	 */
+	PLAIN_KEY,
+	PLAIN_KEY_SM4,
+	PLAIN_KEY_AES;
 	
 
 }

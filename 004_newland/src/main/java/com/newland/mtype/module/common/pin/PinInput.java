@@ -188,4 +188,41 @@ public interface PinInput extends Module {
      * CheckKeyResult, not as a boolean.
      */
     CheckKeyResult checkKeyIsExist(KeyType keyType, int keyIndex, byte[] keyNum);
+
+    /**
+     * Loads a main key as {@link #loadMainKey} does, then checks that the check value the terminal
+     * answers matches checkValue over the bytes both have; a mismatch raises DeviceRTException.
+     *
+     * @return the check value the terminal answered
+     */
+    byte[] loadMainKeyAndVerify(KekUsingType kekUsingType, int mainIndex, byte[] keyData, byte[] checkValue, int kekIndex);
+
+    /**
+     * Loads a working key encrypted under main key mainKeyIndex into workingKeyIndex, then checks
+     * that the check value the terminal answers matches checkValue over the bytes both have; a
+     * mismatch raises DeviceRTException.
+     *
+     * @return the check value the terminal answered
+     */
+    byte[] loadWorkingKeyAndVerify(WorkingKeyType workingKeyType, int workingKeyIndex, int mainKeyIndex, byte[] keyData, byte[] checkValue);
+
+    /**
+     * Loads a DUKPT initial key ipek with its initial ksn as DUKPT key index; for
+     * KSNKeyType.MAINKEY_TYPE the IPEK is encrypted under main key mainKeyIndex.
+     */
+    KSNLoadResult ksnLoad(KSNKeyType ksnKeyType, int index, byte[] ksn, byte[] ipek, int mainKeyIndex, byte[] checkValue);
+
+    /**
+     * {@link #calcMac} with the key management named as a PIN management type; the result carries
+     * the KSN for DUKPT keys.
+     */
+    MacResult calcMacWithKsn(MacAlgorithm macAlgorithm, PinManageType pinManageType, WorkingKey workingKey, byte[] data);
+
+    /**
+     * The blocking {@link #startStandardPinInput} with the key management named as a PIN
+     * management type.
+     */
+    PinInputEvent startStandardPinInput(WorkingKey workingKey, PinManageType pinManageType,
+            AccountInputType accountInputType, String pan, int inputMaxLen, byte[] pinPadding,
+            boolean enterEnabled, String displayContent, long timeout, TimeUnit unit);
 }

@@ -26,7 +26,11 @@ public enum PrinterResult {
 
 	KEY_ERROR("错误密钥ID Key ID error"),
 
-	KEY_LENGTH_ERROR("错误工作密钥长度 Working key length error");
+	KEY_LENGTH_ERROR("错误工作密钥长度 Working key length error"),
+
+	DESTROYED("打印机损坏Printer is destroyed"),
+
+	PPSERR("胶辊未到位The printing roller is not in the correct position");
 
 	/**
 	 * The text toString returns; it holds both the Chinese and the English wording.

@@ -23,4 +23,10 @@ public interface K21RFCardModule extends RFCardModule {
      * @return
      */
     public RFResult powerOn(RFCardType[] cardTypes, int timeout, TimeUnit timeUnit, byte mifareMode);
+
+    public RFResult powerOn(RFCardParam param);
+
+    public byte[] getCardATS();
+
+    public byte[] m0Authen(byte[] blockNums, long timeout, TimeUnit timeUnit);
 }

@@ -1,0 +1,17 @@
+package com.newland.me.command.iccard;
+
+import com.newland.mtype.module.common.iccard.ICCardSlot;
+import com.newland.mtype.module.common.iccard.ICCardType;
+import com.newland.mtypex.command.AbstractCommand;
+import com.newland.mtypex.packet.CommandDef;
+
+/**
+ * {@link SetICCardTypeCommand} under the name some modules use.
+ */
+@CommandDef(code = { 0x20, 0x01 }, response = AbstractCommand.EmptyResponse.class)
+public class CmdSetCardType extends SetICCardTypeCommand {
+
+	public CmdSetCardType(ICCardSlot slot, ICCardType type) {
+		super(slot, type);
+	}
+}

@@ -1,0 +1,7 @@
+package com.newland.mtype.module.common.emv;
+
+/**
+ * A certification authority public key.
+ */
+public interface CAPublicKey {
+}

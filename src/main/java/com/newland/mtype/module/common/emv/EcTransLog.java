@@ -1,0 +1,7 @@
+package com.newland.mtype.module.common.emv;
+
+/**
+ * A contactless electronic-cash transaction record kept on a card.
+ */
+public interface EcTransLog {
+}

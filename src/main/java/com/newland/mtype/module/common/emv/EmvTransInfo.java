@@ -1,0 +1,117 @@
+package com.newland.mtype.module.common.emv;
+
+import com.newland.mtype.tlv.TLVPackage;
+import com.newland.mtype.util.ISOUtils;
+
+import java.util.List;
+
+/**
+ * The data of an EMV or QPBOC transaction as the terminal answered it: the QPBOC output tags (the
+ * tags of field 55 and the result DF75), the card's tags and the terminal's private tags DF76
+ * (online PIN block), DF36 (encrypted data), DF79 (KSN) and DF7A (candidate applications). Every
+ * answered tag, bound to a field or not, is kept for {@link #setExternalInfoPackage(List)}.
+ */
+public class EmvTransInfo extends QpbocOutput {
+	@EmvTagDefined(tag = 0x5A)
+	private String cardNo;
+
+	@EmvTagDefined(tag = 0x5F24)
+	private String cardExpirationDate;
+
+	@EmvTagDefined(tag = 0x5F34)
+	private String cardSequenceNumber;
+
+	@EmvTagDefined(tag = 0x57)
+	private byte[] track_2_eqv_data;
+
+	@EmvTagDefined(tag = 0x5F20)
+	private String cardholderName;
+
+	@EmvTagDefined(tag = 0x5F28)
+	private String issuerCountryCode;
+
+	@EmvTagDefined(tag = 0xDF76)
+	private byte[] onLinePin;
+
+	@EmvTagDefined(tag = 0xDF36)
+	private byte[] pboc_55_DATA;
+
+	@EmvTagDefined(tag = 0xDF79)
+	private byte[] ksn;
+
+	/** The candidate applications, each as one length byte and its AID. */
+	@EmvTagDefined(tag = 0xDF7A)
+	private byte[] multiAppSelectValue;
+
+	private final TLVPackage tlvPackage = ISOUtils.newTlvPackage();
+	private TLVPackage externalPackage;
+
+	/** Adds the answered TLV data: its tags replace the ones already held. */
+	@Override
+	public void unpack(byte[] data) {
+		super.unpack(data);
+		tlvPackage.unpack(data);
+		externalPackage = null;
+	}
+
+	/**
+	 * Picks the given tags, in their order, out of the answered data (absent ones are left out);
+	 * the result is also what {@link #getExternalPackage()} returns from now on.
+	 */
+	public TLVPackage setExternalInfoPackage(List<Integer> tags) {
+		TLVPackage p = ISOUtils.newTlvPackage();
+		for (Integer tag : tags) {
+			byte[] value = tlvPackage.getValue(tag);
+			if (value != null) {
+				p.append(tag, value);
+			}
+		}
+		externalPackage = p;
+		return p;
+	}
+
+	/** The tags picked by {@link #setExternalInfoPackage(List)}; before that, every answered tag. */
+	public TLVPackage getExternalPackage() {
+		return externalPackage != null ? externalPackage : tlvPackage;
+	}
+
+	public String getCardNo() {
+		return cardNo;
+	}
+
+	public String getCardExpirationDate() {
+		return cardExpirationDate;
+	}
+
+	public String getCardSequenceNumber() {
+		return cardSequenceNumber;
+	}
+
+	public byte[] getTrack_2_eqv_data() {
+		return track_2_eqv_data;
+	}
+
+	public String getCardholderName() {
+		return cardholderName;
+	}
+
+	public String getIssuerCountryCode() {
+		return issuerCountryCode;
+	}
+
+	public byte[] getOnLinePin() {
+		return onLinePin;
+	}
+
+	public byte[] getPboc_55_DATA() {
+		return pboc_55_DATA;
+	}
+
+	public byte[] getKsn() {
+		return ksn;
+	}
+
+	public byte[] getMultiAppSelectValue() {
+		return multiAppSelectValue;
+	}
+}

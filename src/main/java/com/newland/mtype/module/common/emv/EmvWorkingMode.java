@@ -1,0 +1,7 @@
+package com.newland.mtype.module.common.emv;
+
+/**
+ * The electronic-cash working mode of the kernel.
+ */
+public interface EmvWorkingMode {
+}

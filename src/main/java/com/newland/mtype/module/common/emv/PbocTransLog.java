@@ -1,0 +1,7 @@
+package com.newland.mtype.module.common.emv;
+
+/**
+ * A transaction record kept on a chip card.
+ */
+public interface PbocTransLog {
+}

@@ -1,0 +1,5 @@
+package com.newland.mtype.module.common.lcd;
+
+/** The display's parameters. */
+public class LCDClass {
+}

@@ -1,0 +1,5 @@
+package com.newland.mtype.module.common.security;
+
+/** How the terminal talks to its host. */
+public enum CommunicationMode {
+}
