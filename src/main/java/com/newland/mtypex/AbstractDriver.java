@@ -32,9 +32,10 @@ public abstract class AbstractDriver implements DeviceDriver {
 		Connector connector = createConnector(params);
 		for (ConnDriver driver : getDrivers()) {
 			if (driver.accept(params)) {
-				DeviceConnection conn = driver.connect(context, params, closeListener, connector.getConnectTimeout());
+				DeviceConnection conn = driver.connect(context, params, connector.getConnectTimeout());
 				try {
 					handshake(conn, connector);
+					conn.setCloseListener(closeListener);
 					return createDevice(conn);
 				} catch (Exception e) {
 					conn.close();

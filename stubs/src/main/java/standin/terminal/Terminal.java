@@ -51,6 +51,9 @@ public class Terminal {
 	private volatile int batteryStatus;
 	private volatile int batteryVoltage = 4100;
 	private volatile int batteryLevel = 85;
+	private volatile String[] info = { "SN0000000001", "1.0.0", "1.0.0", "1.0.0" };
+	private volatile boolean hasDisplay = true;
+	private volatile boolean hasPrinter = true;
 
 	public Terminal() {
 		on(0x1D01, new Handler() {
@@ -118,6 +121,19 @@ public class Terminal {
 				return Tlv.withLength(out.toByteArray(), 2);
 			}
 		});
+		on(0x1F01, new Handler() {
+			public byte[] handle(byte[] fields) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				for (String s : info) {
+					byte[] b = s.getBytes();
+					out.write(b.length);
+					out.write(b, 0, b.length);
+				}
+				out.write(hasDisplay ? 1 : 0);
+				out.write(hasPrinter ? 1 : 0);
+				return out.toByteArray();
+			}
+		});
 		on(0x1D0A, new Handler() {
 			public byte[] handle(byte[] fields) {
 				return new byte[] { (byte) batteryStatus, (byte) (batteryVoltage >> 8), (byte) batteryVoltage,
@@ -128,6 +144,13 @@ public class Terminal {
 
 	private static SimpleDateFormat clockFormat() {
 		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
+	}
+
+	/** What the terminal says of itself: serial number, application, boot and firmware versions, display, printer. */
+	public void setInfo(String sn, String appVer, String bootVer, String firmwareVer, boolean display, boolean printer) {
+		info = new String[] { sn, appVer, bootVer, firmwareVer };
+		hasDisplay = display;
+		hasPrinter = printer;
 	}
 
 	/** The battery the terminal reports: status (1 charging), millivolts, percent. */

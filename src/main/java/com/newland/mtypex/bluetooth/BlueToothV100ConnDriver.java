@@ -5,10 +5,8 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
-import com.newland.mtype.ConnectionCloseEvent;
 import com.newland.mtype.DeviceRTException;
 import com.newland.mtype.conn.DeviceConnParams;
-import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtypex.conn.ConnDriver;
 import com.newland.mtypex.conn.DeviceConnection;
 
@@ -27,8 +25,7 @@ public class BlueToothV100ConnDriver implements ConnDriver {
 	}
 
 	@Override
-	public DeviceConnection connect(Context context, DeviceConnParams params,
-			DeviceEventListener<ConnectionCloseEvent> closeListener, long timeoutMs) throws Exception {
+	public DeviceConnection connect(Context context, DeviceConnParams params, long timeoutMs) throws Exception {
 		String mac = ((BlueToothV100ConnParams) params).getBtAddr();
 		BluetoothAdapter adapter = context == null ? BluetoothAdapter.getDefaultAdapter()
 				: ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -38,7 +35,7 @@ public class BlueToothV100ConnDriver implements ConnDriver {
 		adapter.cancelDiscovery();
 		final BluetoothSocket socket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
 		socket.connect();
-		DeviceConnection conn = new DeviceConnection(closeListener) {
+		DeviceConnection conn = new DeviceConnection() {
 			@Override
 			protected void closeLink() throws IOException {
 				socket.close();

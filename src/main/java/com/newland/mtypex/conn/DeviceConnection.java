@@ -42,7 +42,7 @@ public abstract class DeviceConnection implements CommandChannel {
 	private static final byte[] CLOSE = new byte[0];
 	private static final DeviceLogger logger = DeviceLoggerFactory.getLogger(DeviceConnection.class);
 
-	private final DeviceEventListener<ConnectionCloseEvent> closeListener;
+	private volatile DeviceEventListener<ConnectionCloseEvent> closeListener;
 	private final Map<String, Pending> pending = new ConcurrentHashMap<String, Pending>();
 	private final BlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<byte[]>();
 	private final ExecutorService events = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -55,7 +55,11 @@ public abstract class DeviceConnection implements CommandChannel {
 	});
 	private volatile boolean closed;
 
-	protected DeviceConnection(DeviceEventListener<ConnectionCloseEvent> closeListener) {
+	/**
+	 * Who hears that the link closed, once the driver has the device on it: a link that closes
+	 * before (a failed handshake) tells nobody.
+	 */
+	public void setCloseListener(DeviceEventListener<ConnectionCloseEvent> closeListener) {
 		this.closeListener = closeListener;
 	}
 
@@ -340,8 +344,9 @@ public abstract class DeviceConnection implements CommandChannel {
 			}
 		}
 		events.shutdown();
-		if (closeListener != null) {
-			closeListener.onEvent(cause == null ? new ConnectionCloseEvent() : new ConnectionCloseEvent(cause), null);
+		DeviceEventListener<ConnectionCloseEvent> listener = closeListener;
+		if (listener != null) {
+			listener.onEvent(cause == null ? new ConnectionCloseEvent() : new ConnectionCloseEvent(cause), null);
 		}
 	}
 

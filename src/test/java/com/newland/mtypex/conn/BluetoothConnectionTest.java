@@ -33,6 +33,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import example.TerminalLink;
+
 import standin.terminal.Terminal;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +69,8 @@ public class BluetoothConnectionTest {
 			}
 		});
 		conn = new BlueToothV100ConnDriver().connect(RuntimeEnvironment.getApplication(),
-				new BlueToothV100ConnParams(MAC), new Recorder<ConnectionCloseEvent>(), 3000);
+				new BlueToothV100ConnParams(MAC), 3000);
+		conn.setCloseListener(new Recorder<ConnectionCloseEvent>());
 	}
 
 	@Test

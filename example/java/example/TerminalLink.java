@@ -1,4 +1,4 @@
-package com.newland.mtypex.conn;
+package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import standin.terminal.Terminal;
 
 /**
- * Puts the terminal stand-in at the far end of the Bluetooth socket Robolectric hands the SDK.
+ * Puts the terminal stand-in at the far end of the Bluetooth socket Robolectric hands the SDK
+ * (Robolectric gives every RFCOMM socket to the same far end).
  */
 public final class TerminalLink {
 	private TerminalLink() {
