@@ -26,10 +26,18 @@ public class Terminal {
 	/** Answer code for a command code the terminal does not know. */
 	public static final String UNKNOWN_COMMAND = "01";
 
-	/** Computes the answer fields of one command from its request fields. */
+	/** Computes the answer fields of one command from its request fields; null: no answer now. */
 	public interface Handler {
 		byte[] handle(byte[] fields) throws TerminalError;
 	}
+
+	/** Work that waits (for a card, a key ...) and then gives the answer fields. */
+	public interface Deferred {
+		byte[] run() throws TerminalError;
+	}
+
+	/** What {@link #awaitEntry} gives when the entry was cancelled (cancel key, reset, the SDK's cancel). */
+	public static final String CANCELED = new String("canceled");
 
 	/** An error answer. */
 	public static class TerminalError extends Exception {
@@ -54,8 +62,21 @@ public class Terminal {
 	private volatile String[] info = { "SN0000000001", "1.0.0", "1.0.0", "1.0.0" };
 	private volatile boolean hasDisplay = true;
 	private volatile boolean hasPrinter = true;
+	private volatile String displayText = "";
+	private final BlockingQueue<String> entries = new LinkedBlockingQueue<String>();
+	private final Map<Integer, Thread> deferred = new java.util.concurrent.ConcurrentHashMap<Integer, Thread>();
+	public final Display display;
+	public final Keys keys;
+	public final Cards cards;
+	public final Emv emv;
+	public final PrinterUnit printer;
 
 	public Terminal() {
+		display = new Display(this);
+		keys = new Keys(this);
+		cards = new Cards(this);
+		emv = new Emv(this);
+		printer = new PrinterUnit(this);
 		on(0x1D01, new Handler() {
 			public byte[] handle(byte[] fields) {
 				reset();
@@ -168,6 +189,62 @@ public class Terminal {
 	/** Back to idle: whatever the terminal was doing is dropped. */
 	protected void reset() {
 		resets++;
+		for (Thread t : deferred.values()) {
+			t.interrupt();
+		}
+	}
+
+	/** The text on the display. */
+	public String getDisplayText() {
+		return displayText;
+	}
+
+	public void show(String text) {
+		displayText = text;
+	}
+
+	/** The person types this value on the keypad and confirms it. */
+	public void enter(String value) {
+		entries.add(value);
+	}
+
+	/** The person presses the cancel key. */
+	public void pressCancel() {
+		entries.add(CANCELED);
+	}
+
+	/**
+	 * Waits for what the person types: the value, {@link #CANCELED}, or null when nothing came in
+	 * time. Only for {@link Deferred} work.
+	 */
+	public String awaitEntry(long timeoutMs) {
+		try {
+			return entries.poll(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			return CANCELED;
+		}
+	}
+
+	/**
+	 * Runs work that waits, off the reader thread, and answers the command with its result. A
+	 * reset, or the SDK's cancel of that command, interrupts it (an answer after the SDK's cancel
+	 * reaches nobody).
+	 */
+	public void defer(final int code, final Deferred job) {
+		Thread t = new Thread("terminal-" + Integer.toHexString(code)) {
+			public void run() {
+				try {
+					answer(code, "00", job.run());
+				} catch (TerminalError e) {
+					answer(code, e.code, new byte[0]);
+				} finally {
+					deferred.remove(code, this);
+				}
+			}
+		};
+		t.setDaemon(true);
+		deferred.put(code, t);
+		t.start();
 	}
 
 	/** How many times the terminal was reset. */
@@ -241,8 +318,12 @@ public class Terminal {
 		}
 	}
 
-	/** The SDK stopped the command with this code; a command that answers later overrides this. */
+	/** The SDK stopped the command with this code: its waiting work is interrupted. */
 	protected void cancel(int code) {
+		Thread t = deferred.get(code);
+		if (t != null) {
+			t.interrupt();
+		}
 	}
 
 	private static byte[] frame(byte[] packet) {
