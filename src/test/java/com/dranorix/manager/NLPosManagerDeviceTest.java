@@ -4,59 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.newland.depend.PosManager;
 import com.newland.depend.entity.DeviceInformation;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
-import example.DelegateLog;
-import example.TerminalLink;
-import standin.terminal.Terminal;
-
-@RunWith(RobolectricTestRunner.class)
-public class NLPosManagerDeviceTest {
-	private static final String MAC = "00:11:22:33:44:55";
-
-	private final DelegateLog log = new DelegateLog(false);
-	private PosManager pos;
-	private Terminal terminal;
-
-	@Before
-	public void start() {
-		pos = new NLPosManager().sharedInstance(RuntimeEnvironment.getApplication(), log.delegate());
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (pos.isConnected()) {
-			pos.disconnectDevice();
-			expect("onDeviceDisconnect");
-		}
-	}
-
-	private void connect() throws Exception {
-		terminal = TerminalLink.attach(new Terminal(), MAC);
-		pos.connectDeviceByBluetooth(10, MAC);
-		expect("onConnectSucc");
-	}
-
-	private DelegateLog.Call expect(String name) throws Exception {
-		DelegateLog.Call c = log.next(15);
-		assertEquals(name, c == null ? null : c.name);
-		return c;
-	}
-
-	private void expectError(int code) throws Exception {
-		assertEquals(code, expect("onReceiveErrorCode").args[0]);
-	}
+public class NLPosManagerDeviceTest extends PosTestBase {
 
 	@Test
 	public void connectsAndDisconnects() throws Exception {
