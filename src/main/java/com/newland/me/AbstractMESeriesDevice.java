@@ -15,6 +15,7 @@ import java.util.Set;
  */
 public abstract class AbstractMESeriesDevice extends MESeriesDevice {
 	protected final Map<ModuleType, Module> modules = new HashMap<ModuleType, Module>();
+	protected final Map<String, Module> exModules = new HashMap<String, Module>();
 
 	protected AbstractMESeriesDevice(DeviceConnection conn) {
 		super(conn);
@@ -30,6 +31,21 @@ public abstract class AbstractMESeriesDevice extends MESeriesDevice {
 	public Module getStandardModule(ModuleType type) {
 		Module m = modules.get(type.slot());
 		return m != null ? m : super.getStandardModule(type);
+	}
+
+	@Override
+	public Module getExModule(String name) {
+		Module m = exModules.get(name);
+		return m != null ? m : super.getExModule(name);
+	}
+
+	@Override
+	public String[] getSupportExModule() {
+		Set<String> set = new LinkedHashSet<String>(exModules.keySet());
+		for (String n : super.getSupportExModule()) {
+			set.add(n);
+		}
+		return set.toArray(new String[set.size()]);
 	}
 
 	@Override

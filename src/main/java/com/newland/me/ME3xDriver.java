@@ -14,13 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Driver of the ME-series terminals: reaches them over Bluetooth and builds an MESeriesDevice.
+ * Driver of the ME-series terminals: reaches them over Bluetooth or USB and builds an MESeriesDevice.
  */
 public class ME3xDriver extends AbstractDriver {
 	private final List<ConnDriver> drivers = new ArrayList<ConnDriver>();
 
 	public ME3xDriver() {
 		drivers.add(new BlueToothV100ConnDriver());
+		drivers.add(new com.newland.mtypex.usb.UsbV100ConnDriver());
 	}
 
 	@Override

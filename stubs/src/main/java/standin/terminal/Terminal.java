@@ -70,6 +70,8 @@ public class Terminal {
 	public final Cards cards;
 	public final Emv emv;
 	public final PrinterUnit printer;
+	public final Firmware firmware;
+	public final Files files;
 
 	public Terminal() {
 		display = new Display(this);
@@ -77,6 +79,8 @@ public class Terminal {
 		cards = new Cards(this);
 		emv = new Emv(this);
 		printer = new PrinterUnit(this);
+		firmware = new Firmware(this);
+		files = new Files(this);
 		on(0x1D01, new Handler() {
 			public byte[] handle(byte[] fields) {
 				reset();
@@ -155,6 +159,7 @@ public class Terminal {
 				return out.toByteArray();
 			}
 		});
+		on(0x1F05, handlers.get(0x1F01));
 		on(0x1D0A, new Handler() {
 			public byte[] handle(byte[] fields) {
 				return new byte[] { (byte) batteryStatus, (byte) (batteryVoltage >> 8), (byte) batteryVoltage,
@@ -227,18 +232,21 @@ public class Terminal {
 
 	/**
 	 * Runs work that waits, off the reader thread, and answers the command with its result. A
-	 * reset, or the SDK's cancel of that command, interrupts it (an answer after the SDK's cancel
-	 * reaches nobody).
+	 * reset interrupts it (it then answers as the job decides); the SDK's cancel of that command
+	 * interrupts it without an answer.
 	 */
 	public void defer(final int code, final Deferred job) {
 		Thread t = new Thread("terminal-" + Integer.toHexString(code)) {
 			public void run() {
+				String answerCode = "00";
+				byte[] out = new byte[0];
 				try {
-					answer(code, "00", job.run());
+					out = job.run();
 				} catch (TerminalError e) {
-					answer(code, e.code, new byte[0]);
-				} finally {
-					deferred.remove(code, this);
+					answerCode = e.code;
+				}
+				if (deferred.remove(code, this)) {
+					answer(code, answerCode, out);
 				}
 			}
 		};
@@ -320,7 +328,7 @@ public class Terminal {
 
 	/** The SDK stopped the command with this code: its waiting work is interrupted. */
 	protected void cancel(int code) {
-		Thread t = deferred.get(code);
+		Thread t = deferred.remove(code);
 		if (t != null) {
 			t.interrupt();
 		}

@@ -85,8 +85,8 @@ public class MESeriesDevice extends AbstractDevice {
 				new com.newland.me.module.rfcard.RFCardModuleBase(this));
 		modules.put(ModuleType.COMMON_QPBOC,
 				new QPbocModule(this));
-		modules.put(ModuleType.COMMON_STORAGE, new com.newland.me.module.storage.StorageModule(
-				this));
+		modules.put(ModuleType.COMMON_STORAGE, new com.newland.me.module.fileio.FileIOModule(
+				this, getConnection()));
 		modules.put(ModuleType.COMMON_SM, new com.newland.core.module.sm.SmModule(this));
 		modules.put(ModuleType.COMMON_BUZZER, new com.newland.me.module.buzzer.BuzzerModule(this));
 		exModules.put("ME11_EXTERNAL", new com.newland.me.device.external.me11.ME11ExternalModule(this));

@@ -1,8 +1,10 @@
 package com.newland.pin;
 
 import com.newland.device.command.pin.CheckKeyCommand;
+import com.newland.device.command.pin.DeleteKeyCommand;
 import com.newland.device.command.pin.EncryptCommand;
 import com.newland.device.command.pin.EncryptPinCommand;
+import com.newland.device.command.pin.KsnCommand;
 import com.newland.device.command.pin.KsnLoadCommand;
 import com.newland.device.command.pin.LoadIpekCommand;
 import com.newland.device.command.pin.LoadMainKeyCommand;
@@ -11,6 +13,7 @@ import com.newland.device.command.pin.LoadTlkCommand;
 import com.newland.device.command.pin.LoadWorkingKeyCommand;
 import com.newland.device.command.pin.MacCommand;
 import com.newland.device.command.pin.PinInputCommand;
+import com.newland.device.command.pin.RandomKeyboardCommand;
 import com.newland.mtype.DeviceInvokeException;
 import com.newland.mtype.DeviceRTException;
 import com.newland.mtype.ModuleType;
@@ -21,20 +24,29 @@ import com.newland.mtype.log.DeviceLoggerFactory;
 import com.newland.mtype.module.common.pin.AccountInputType;
 import com.newland.mtype.module.common.pin.CheckKeyResult;
 import com.newland.mtype.module.common.pin.EncryptAlgorithm;
+import com.newland.mtype.module.common.pin.EncryptResult;
 import com.newland.mtype.module.common.pin.EncryptType;
+import com.newland.mtype.module.common.pin.K21PininutEvent;
+import com.newland.mtype.module.common.pin.K21Pininput;
 import com.newland.mtype.module.common.pin.KSNKeyType;
 import com.newland.mtype.module.common.pin.KSNLoadResult;
 import com.newland.mtype.module.common.pin.KekUsingType;
 import com.newland.mtype.module.common.pin.KeyManageType;
+import com.newland.mtype.module.common.pin.KeySoundParams;
 import com.newland.mtype.module.common.pin.KeyType;
+import com.newland.mtype.module.common.pin.KeyWorkingMode;
+import com.newland.mtype.module.common.pin.KeyboardRandom;
 import com.newland.mtype.module.common.pin.LoadPKResultCode;
 import com.newland.mtype.module.common.pin.LoadPKType;
 import com.newland.mtype.module.common.pin.MacAlgorithm;
 import com.newland.mtype.module.common.pin.MacResult;
+import com.newland.mtype.module.common.pin.PeripheralMonitor;
+import com.newland.mtype.module.common.pin.PinConfirmType;
 import com.newland.mtype.module.common.pin.PinInput;
 import com.newland.mtype.module.common.pin.PinInputEvent;
 import com.newland.mtype.module.common.pin.PinInputResult;
 import com.newland.mtype.module.common.pin.PinManageType;
+import com.newland.mtype.module.common.pin.TusnData;
 import com.newland.mtype.module.common.pin.WorkingKey;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
 import com.newland.mtype.util.Dump;
@@ -50,7 +62,7 @@ import com.newland.ndk.SecN;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-public class PinInputModule extends AbstractModule implements PinInput {
+public class PinInputModule extends AbstractModule implements K21Pininput {
 
     private DeviceLogger logger = DeviceLoggerFactory.getLogger(PinInputModule.class);
 
@@ -611,6 +623,126 @@ public class PinInputModule extends AbstractModule implements PinInput {
                                                long timeout, TimeUnit timeUnit) {
         return startStandardPinInput(workingKey, KeyManageType.valueOf(pinManageType.name()), accountInputType, pan,
                 inputMaxLen, pinPadding, enterEnabled, displayContent, timeout, timeUnit);
+    }
+
+    // The K21 PIN entries report through K21PininutEvent, and take PinConfirmType, KeySoundParams
+    // and PeripheralMonitor: none of these types has members or a caller, so an entry of these
+    // forms could not report its PIN block. They are not offered; startStandardPinInput above is.
+    @Override
+    public void startStandardPlainPinInput(String mode, WorkingKey globalKeyUsingType, int keyIndex, byte[] randomData,
+                                           byte[] pinKeyboardRandomData, PinConfirmType pinConfirmType, long timeout,
+                                           TimeUnit timeUnit, KeySoundParams keysoundCfgParams,
+                                           PeripheralMonitor[] monitors, DeviceEventListener<K21PininutEvent> inputListener) {
+        throw new UnsupportedOperationException("K21 PIN entry events carry no result");
+    }
+
+    @Override
+    public void startStandardPinInput(String pinKeyTablePreInfo, WorkingKey mode, KeyManageType keyMgmt,
+                                      AccountInputType accountInputType, String accountOrInputMsg, int keyIndex,
+                                      byte[] pinKeyboardRandomData, byte[] backgroundImgPath,
+                                      PinConfirmType pinConfirmType, long timeout, TimeUnit timeUnit,
+                                      KeySoundParams keySoundParams, PeripheralMonitor[] monitors,
+                                      DeviceEventListener<K21PininutEvent> inputListener) {
+        throw new UnsupportedOperationException("K21 PIN entry events carry no result");
+    }
+
+    @Override
+    public void startStandardOfflinePinInput(int pan, byte[] pinBlockFormats, PinConfirmType mainKeyIndex,
+                                             long workingKeyType, TimeUnit keyboardRandom, byte[] cardholderPan,
+                                             byte[] timeout, DeviceEventListener<K21PininutEvent> timeUnit) {
+        throw new UnsupportedOperationException("K21 PIN entry events carry no result");
+    }
+
+    // The K21 key loads take the same arguments in the same places as the loads above (the index
+    // pair read as main key index, working key index; the int after the check value of a main key
+    // as the key-encryption key index); KeyWorkingMode has no values and the trailing extra data
+    // has no field in the load commands.
+    @Override
+    public byte[] loadWorkingKey(KeyWorkingMode mode, WorkingKeyType globalKeyUsingType, int keyIndex, int keyLength,
+                                 byte[] keyData, byte[] checkData) {
+        return loadWorkingKey(globalKeyUsingType, keyIndex, keyLength, keyData, checkData);
+    }
+
+    @Override
+    public byte[] loadWorkingKey(WorkingKeyType keyUsingType, int keyIndex, int keyLength, byte[] keyData,
+                                 byte[] checkValue, byte[] extData) {
+        return loadWorkingKey(keyUsingType, keyIndex, keyLength, keyData, checkValue);
+    }
+
+    @Override
+    public byte[] loadMainKey(KekUsingType kekUsingType, int keyIndex, byte[] keyData, byte[] checkValue,
+                              int keyLength, byte[] encryptedKey) {
+        return loadMainKey(kekUsingType, keyIndex, keyData, checkValue, keyLength);
+    }
+
+    @Override
+    public MacResult calcMac(MacAlgorithm macAlgorithm, KeyManageType keyManageType, WorkingKey workingKey, byte[] data,
+                             byte[] init) {
+        MacCommand.MacResponse response = invoke(new MacCommand(macAlgorithm, keyManageType, workingKey, data, init));
+        if (!"00".equals(response.getAnswerCode())) {
+            throw new DeviceRTException(-103, "calcMac failed: AnswerCode = " + response.getAnswerCode());
+        }
+        return response.getMacResult();
+    }
+
+    @Override
+    public boolean deleteMainKey(int keyIndex) {
+        return deleteMainKey(keyIndex, false);
+    }
+
+    @Override
+    public boolean deleteMainKey(int keyIndex, boolean isAll) {
+        return deleteKeys(isAll ? DeleteKeyCommand.ALL_MAIN_KEYS : DeleteKeyCommand.MAIN_KEY, null, keyIndex);
+    }
+
+    @Override
+    public boolean deleteWorkingKey(WorkingKeyType keyUsingType, int keyIndex) {
+        return deleteKeys(DeleteKeyCommand.WORKING_KEY, keyUsingType, keyIndex);
+    }
+
+    @Override
+    public boolean deleteIndexKey() {
+        return deleteKeys(DeleteKeyCommand.ALL_KEYS, null, 0);
+    }
+
+    private boolean deleteKeys(int scope, WorkingKeyType workingKeyType, int index) {
+        DeleteKeyCommand.DeleteKeyResponse response = invoke(new DeleteKeyCommand(scope, workingKeyType, index));
+        return response.isDeleted();
+    }
+
+    @Override
+    public byte[] loadRandomKeyboard(byte[] imgPath) {
+        RandomKeyboardCommand.RandomKeyboardResponse response = invoke(new RandomKeyboardCommand(imgPath));
+        return response.getLayout();
+    }
+
+    // KeyboardRandom and TusnData have no members and no caller: nothing to send or to answer.
+    @Override
+    public byte[] loadRandomKeyboard(KeyboardRandom keyboardRandom) {
+        throw new UnsupportedOperationException("KeyboardRandom carries no data");
+    }
+
+    @Override
+    public TusnData getTusnData(String str) {
+        throw new UnsupportedOperationException("TusnData carries no data");
+    }
+
+    @Override
+    public EncryptResult encryptData(EncryptAlgorithm encrypt_algorithm, WorkingKey cipher_mode, byte[] cipher_init,
+                                     byte[] cipher_init1) {
+        return new EncryptResult(encrypt(encrypt_algorithm, cipher_mode, cipher_init, cipher_init1));
+    }
+
+    @Override
+    public boolean ksnIncrease(int keyIndex) {
+        KsnCommand.KsnResponse response = invoke(new KsnCommand(keyIndex, true));
+        return response.getKsn() != null;
+    }
+
+    @Override
+    public byte[] getDukptKsn(int keyIndex) {
+        KsnCommand.KsnResponse response = invoke(new KsnCommand(keyIndex, false));
+        return response.getKsn();
     }
 
 }

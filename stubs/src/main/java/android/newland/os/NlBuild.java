@@ -17,6 +17,8 @@ public final class NlBuild {
 		public static final String MODEL = android.os.Build.MODEL;
 		/** The modules the POS has, as hex pairs. */
 		public static final String NL_HARDWARE_CONFIG = System.getProperty("nl.hardware.config");
+		/** The hardware platform id, from the system property nl.hardware.id; null on a device that is no POS. */
+		public static final String NL_HARDWARE_ID = System.getProperty("nl.hardware.id");
 
 		private VERSION() {
 		}

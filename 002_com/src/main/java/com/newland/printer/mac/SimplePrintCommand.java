@@ -20,7 +20,7 @@ import java.util.Arrays;
  * 打印硬件指令
  */
 @CommandDef(code = {0x1B,0x50},response = SimplePrintCommand.SimplePrintResponse.class)
-public class SimplePrintCommand extends AbstractCommand {
+public class SimplePrintCommand<R extends AbstractResponse> extends AbstractCommand<R> {
     public static final byte HEADER_M = 0x4D;
     public static final byte HEADER_Z = 0x5A;
     public static final byte HEADER_J = 0x4A;

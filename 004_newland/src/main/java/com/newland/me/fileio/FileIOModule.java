@@ -10,7 +10,7 @@ import com.newland.mtype.module.common.fileio.DeviceFileDirector;
 import com.newland.mtype.module.common.fileio.DeviceFileIO;
 import com.newland.mtypex.AbstractDeviceModule;
 import com.newland.mtypex.DeviceInvoker;
-import com.newland.mtypex.connection.DeviceConnection;
+import com.newland.mtypex.conn.DeviceConnection;
 
 import java.nio.channels.FileChannel;
 
@@ -35,7 +35,7 @@ public class FileIOModule extends AbstractDeviceModule implements
 
     @Override
     public ModuleType getStandardModuleType() {
-        return ModuleType.COMMON_BUZZER;
+        return ModuleType.COMMON_STORAGE;
     }
 
     @Override

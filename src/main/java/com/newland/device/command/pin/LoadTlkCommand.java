@@ -10,7 +10,7 @@ import com.newland.mtypex.packet.ResponseDef;
  * Announces an encrypted main key load: the cipher of the key-encryption key and the length of the
  * encrypted key that the next {@link LoadMainKeyCommand} brings. Request: cipher (1 byte: 01
  * 3DES, 02 SM4, 03 AES), length of the encrypted key (2 bytes). Answer: no fields. The terminal
- * keeps both for the next main key load.
+ * acknowledges it; the main key load itself says all the terminal needs.
  */
 @CommandDef(code = { 0x1A, 0x01 }, response = LoadTlkCommand.LoadTlkResponse.class)
 public class LoadTlkCommand extends AbstractCommand<LoadTlkCommand.LoadTlkResponse> {

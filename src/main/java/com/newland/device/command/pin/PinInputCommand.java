@@ -22,8 +22,8 @@ import com.newland.mtypex.packet.ResponseDef;
  * PIN working key at the index (MKSK), or steps the KSN of the DUKPT key at the index and encrypts
  * it under the derived PIN key (DUKPT), and answers: return code (1 byte: 00 entered, 06 cancelled
  * on the terminal), number of digits (1 byte), the PIN block (8 bytes; empty when cancelled) and the
- * KSN (10 bytes; empty unless DUKPT). While the PIN is typed the terminal may also send key notices
- * under answer code "NT" with one field, the key (1 byte: 0D a digit entered, 0A a digit erased);
+ * KSN (10 bytes; empty unless DUKPT); when the time runs out it answers error "77", when the key is
+ * missing error "43". While the PIN is typed the terminal may also send key notices under answer code "NT" with one field, the key (1 byte: 0D a digit entered, 0A a digit erased);
  * the command goes on waiting after each. A caller waiting synchronously takes a notice as the end
  * of the entry, so a terminal sends notices only where its user wants them shown.
  */

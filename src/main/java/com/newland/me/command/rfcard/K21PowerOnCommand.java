@@ -12,8 +12,8 @@ import com.newland.mtypex.packet.ResponseDef;
  * {@link RFCardTypeConverter} bits); the timeout (1 byte, seconds); the Mifare mode (1 byte: 0x00
  * answer the ATQA/ATQB without anticollision, 0x02 run anticollision). Answer: as
  * {@link PowerOnCommand}'s: the kind found (1 byte), the serial number (length byte, up to 10
- * bytes), the ATQA or ATS (length byte, up to 255 bytes). No card within the timeout: an error
- * answer.
+ * bytes), the ATQA or ATS (length byte, up to 255 bytes). No card within the timeout: kind 0x00,
+ * with an empty serial number and answer.
  */
 @CommandDef(code = { 0x21, 0x10 }, response = K21PowerOnCommand.Response.class)
 public class K21PowerOnCommand extends AbstractCommand<K21PowerOnCommand.Response> {

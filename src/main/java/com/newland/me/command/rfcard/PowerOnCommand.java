@@ -12,8 +12,8 @@ import com.newland.mtypex.packet.ResponseDef;
  * Request: the kinds (1 byte, {@link RFCardTypeConverter} bits); the timeout (1 byte, seconds);
  * the AID (length byte, then up to 32 bytes of text; empty for none). Answer: the kind of the card
  * found (1 byte, one bit); its serial number (length byte, then up to 10 bytes); its answer to the
- * power-on, ATQA or ATS (length byte, then up to 255 bytes). No card within the timeout: an error
- * answer.
+ * power-on, ATQA or ATS (length byte, then up to 255 bytes). No card within the timeout (or the
+ * command stopped): kind 0x00, with an empty serial number and answer.
  */
 @CommandDef(code = { 0x21, 0x01 }, response = PowerOnCommand.Response.class)
 public class PowerOnCommand extends AbstractCommand<PowerOnCommand.Response> {

@@ -11,7 +11,7 @@ import com.newland.mtypex.packet.ResponseDef;
  * it on. Request: the kinds (1 byte, {@link RFCardTypeConverter} bits); the timeout (1 byte,
  * seconds). Answer: as {@link PowerOnCommand}'s: the kind found (1 byte), the serial number
  * (length byte, up to 10 bytes), the ATQA (length byte, up to 255 bytes). No card within the
- * timeout: an error answer.
+ * timeout: kind 0x00, with an empty serial number and answer.
  */
 @CommandDef(code = { 0x21, 0x0C }, response = SearchCardCommand.Response.class)
 public class SearchCardCommand extends AbstractCommand<SearchCardCommand.Response> {

@@ -1,12 +1,14 @@
 package com.newland.me.module.printer;
 
 import com.newland.me.ConnUtils;
-import com.newland.me.printer.PrintMacCommand;
 import com.newland.mtype.Device;
+import com.newland.mtype.ModuleType;
 import com.newland.mtype.common.Const;
 import com.newland.mtype.module.common.printer.PrintContext;
+import com.newland.mtype.module.common.printer.Printer;
 import com.newland.mtype.module.common.printer.PrinterResult;
-import com.newland.mtypex.BaseDevice;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The script print engine: prints a script, given in UTF-8, on the printer of the connected
@@ -26,7 +28,7 @@ public class TTFPrint {
 	}
 
 	/**
-	 * Prints the first {@code len} bytes of the UTF-8 script.
+	 * Prints the first {@code len} bytes of the UTF-8 script, waiting up to 60 s for the printer.
 	 *
 	 * @param mode the print mode; the printer has one, print at once
 	 * @return the engine code described on the class
@@ -37,10 +39,9 @@ public class TTFPrint {
 			if (device == null) {
 				return -7;
 			}
+			Printer printer = (Printer) device.getStandardModule(ModuleType.COMMON_PRINTER);
 			byte[] data = new String(script, 0, len, "UTF-8").getBytes(Const.DEFAULT_CHARSET);
-			PrintMacCommand.PrintResponse res = ((BaseDevice) device).execute(new PrintMacCommand(
-					PrintMacCommand.PRINT_CODE_C, PrintContext.defaultContext(), data));
-			return res == null ? -7 : code(res.getPrintResult());
+			return code(printer.printByScript(PrintContext.defaultContext(), data, 60, TimeUnit.SECONDS));
 		} catch (Exception e) {
 			return -7;
 		}

@@ -1,5 +1,8 @@
 package com.newland.me.module.barcodescanner;
 
+import android.content.Context;
+
+import com.newland.me.scanner.DefaultBarcodeScanner;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.scanner.BarcodeScanner;
 import com.newland.mtype.module.common.scanner.BarcodeScannerManager;
@@ -12,6 +15,19 @@ import com.newland.mtypex.DeviceController;
  */
 public class BarcodeScannerModule extends AbstractDeviceModule implements
         BarcodeScannerManager {
+    private static Context sharedState;
+
+    /**
+     * The state the device's modules share: the application context the device was connected
+     * with.
+     */
+    public static Context getSharedState() {
+        return sharedState;
+    }
+
+    public static void setSharedState(Context context) {
+        sharedState = context;
+    }
 
     /**
      * constructor

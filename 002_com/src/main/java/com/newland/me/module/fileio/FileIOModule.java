@@ -9,7 +9,7 @@ import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.fileio.DeviceFileDirector;
 import com.newland.mtype.module.common.fileio.DeviceFileIO;
 import com.newland.mtypex.AbstractDevice;
-import com.newland.mtypex.channel.CommandChannel;
+import com.newland.mtypex.conn.DeviceConnection;
 import com.newland.mtypex.AbstractDeviceModule;
 
 import java.nio.channels.FileChannel;
@@ -19,9 +19,9 @@ import java.nio.channels.FileChannel;
  * call waits for one command round trip.
  */
 public class FileIOModule extends AbstractDeviceModule implements DeviceFileIO {
-    private CommandChannel channel;
+    private DeviceConnection channel;
 
-    public FileIOModule(AbstractDevice deviceService, CommandChannel channel) {
+    public FileIOModule(AbstractDevice deviceService, DeviceConnection channel) {
         super(deviceService);
         this.channel = channel;
     }
@@ -33,7 +33,7 @@ public class FileIOModule extends AbstractDeviceModule implements DeviceFileIO {
 
     @Override
     public ModuleType getStandardModuleType() {
-        return ModuleType.COMMON_BUZZER;
+        return ModuleType.COMMON_STORAGE;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.newland.me.module.scanner;
 
+import com.newland.me.scanner.DefaultBarcodeScanner;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.scanner.BarcodeScanner;
 import com.newland.mtype.module.common.scanner.BarcodeScannerManager;

@@ -18,12 +18,13 @@ import com.newland.mtypex.packet.ResponseDef;
  * card (1 byte, 0/1: with 1 a swiped stripe whose service code starts with 2 or 6 does not end the
  * wait, the card must be inserted); the tracks a swipe must carry to count (1 byte,
  * {@link TrackItemsConverter} bits, 0 for no check); the timeout (2 bytes, seconds). Answer "00",
- * a card was read: the reader that saw it (1 byte, the same bits, one set) and, for a swipe or a
- * contactless card, the result (1 byte, {@link CardResultTypeConverter}: 0x00 swipe ok, 0x02-0x04
- * the contactless card's type), left out for a chip card. Answer "01", a card was seen but
- * reading it failed ({@link K21OpenResponse}): the same fields, with result 0x01 swipe failed or
- * 0x05 several contactless cards. No card within the timeout: an error answer. The terminal shows
- * the text while it waits, and stops waiting when the command is cancelled.
+ * a card was seen: the reader that saw it (1 byte, the same bits, one set) and, for a swipe or a
+ * contactless card, the result (1 byte, {@link CardResultTypeConverter}: 0x00 swipe ok, 0x01 swipe
+ * failed (a stripe it could not read, or without the tracks to check), 0x02-0x04 the contactless
+ * card's type, 0x05 several contactless cards), left out for a chip card. Answer "01"
+ * ({@link K21OpenResponse}): the same fields, for a card seen but not read. No card within the
+ * timeout: an error answer. The terminal shows the text while it waits; stopped (a reset or the
+ * command cancelled) before a card was seen, it answers "00" with no reader bit set.
  */
 @CommandDef(code = { 0x1C, 0x01 }, response = OpenCardReaderCommand.OpenCardReaderResponse.class)
 public class OpenCardReaderCommand extends AbstractCommand<OpenCardReaderCommand.OpenCardReaderResponse> {

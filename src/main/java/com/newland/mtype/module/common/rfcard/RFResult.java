@@ -28,9 +28,9 @@ public class RFResult {
 		this.ats = ats;
 	}
 
-	/** The code of the card's kind ({@link RFCardType#getCode()}); null when no kind was reported. */
+	/** The code of the card's kind ({@link RFCardType#getCode()}); 0 when no card was found. */
 	public Integer getQpCardType() {
-		return qpCardType == null ? null : qpCardType.getCode();
+		return qpCardType == null ? 0 : qpCardType.getCode();
 	}
 
 	public byte[] getCardSerialNo() {

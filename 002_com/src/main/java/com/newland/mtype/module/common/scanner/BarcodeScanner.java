@@ -82,18 +82,24 @@ public interface BarcodeScanner {
     boolean isSupScanCode(int codeType);
 
     /**
+     * 设置扫码模式
+     * @param codeMode 扫码模式 EMULATEKEY_MODE 此模式下所有扫描到的码会被看作键盘输入 BROADCAST_MODE 此模式下所有扫描到的码会以广播方式传递
+     */
+    void setScanMode(int codeMode);
+
+    /**
      * 配置扫码方式
      *
      * @param scanConfig 扫码配置
      */
-    void setScanConfig(ScanConfig scanConfig);
+    default void setScanConfig(ScanConfig scanConfig) { throw new UnsupportedOperationException("not support this method!"); }
 
     /**
      * 设置外置摄像头设备类型
      *
      * @param cameraType 摄像头类型
      */
-    void setCameraType(CameraType cameraType);
+    default void setCameraType(CameraType cameraType) { throw new UnsupportedOperationException("not support this method!"); }
 
     /**
      * Operation of light
@@ -101,7 +107,7 @@ public interface BarcodeScanner {
      * @param lightType light type
      * @param status    light status
      */
-    void operLight(ScanLightType lightType, int status);
+    default void operLight(ScanLightType lightType, int status) { throw new UnsupportedOperationException("not support this method!"); }
 
     /**
      * The scan config init and start scan
@@ -109,24 +115,24 @@ public interface BarcodeScanner {
      * @param entry    scan init parameters
      * @param listener scan callback
      */
-    void initAndStartScan(ScanInitEntry entry, ScanListener listener);
+    default void initAndStartScan(ScanInitEntry entry, ScanListener listener) { throw new UnsupportedOperationException("not support this method!"); }
 
     /**
      * Returns whether decoding could be set up. The YUV decode calls below should only be used
      * after this returns true.
      */
-    boolean initDecode(Context ctx);
+    default boolean initDecode(Context ctx) { return false; }
 
     /**
      * The width and height must describe the same frame as the yuv buffer. Results are delivered
      * through the listener rather than returned.
      */
-    void startYUVDecode(byte[] yuv, int width, int height,
-                                DecodeListener decodeListener);
+    default void startYUVDecode(byte[] yuv, int width, int height,
+                                DecodeListener decodeListener) { throw new UnsupportedOperationException("not support this method!"); }
 
     /**
      * This ends decoding started by startYUVDecode. It is separate from stopScan, which stops
      * camera scanning.
      */
-    void stopDecode();
+    default void stopDecode() { throw new UnsupportedOperationException("not support this method!"); }
 }

@@ -55,10 +55,10 @@ public interface ExternalRFCard {
     public void setPinpadType(ExternalPinpadType extenalPinpadType,int type);
 
     /**
-     * Unlike the boolean pinPadPortInit in ExternalPinInput, this one returns void, so a failed
-     * port setup cannot be seen from the return value.
+     * Opens the port with these line settings, as pinPadPortInit in ExternalPinInput does; true
+     * when the port took them.
      */
-    public void pinPadPortInit(BaudrateType baudrateType, DataBitType dataBitType, OddEvenCheckType parityType, StopBitType stopBitType);
+    public boolean pinPadPortInit(BaudrateType baudrateType, DataBitType dataBitType, OddEvenCheckType parityType, StopBitType stopBitType);
     /**
      * mif1复位射频模块，使其准备好使用卡片；
      */

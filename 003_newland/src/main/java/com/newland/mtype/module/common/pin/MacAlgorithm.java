@@ -21,5 +21,7 @@ public enum MacAlgorithm {
 	DISPERSE_DOUBLE_MAC_9606,/**< ANSI_DISPERSE_DOUBLE_MAC_9606 9606*/
     SM4,
     SM4_UNIONPAY,
-    AES
+    AES,
+    /** X9.19 with a triple-DES key, for external pin pads. */
+    MAC_X919_3DES
 }

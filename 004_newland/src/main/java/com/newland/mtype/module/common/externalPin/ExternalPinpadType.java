@@ -11,5 +11,9 @@ public enum ExternalPinpadType {
     /**
      * sp10
      */
-    SP10
+    SP10,
+    /**
+     * sp100 overseas
+     */
+    SP100_OVERSEAS
 }

@@ -30,7 +30,9 @@ public enum PrinterResult {
 
 	DESTROYED("打印机损坏Printer is destroyed"),
 
-	PPSERR("胶辊未到位The printing roller is not in the correct position");
+	PPSERR("胶辊未到位The printing roller is not in the correct position"),
+
+	INVALID_FILE_PATH("文件路径无效Invalid file path");
 
 	/**
 	 * The text toString returns; it holds both the Chinese and the English wording.

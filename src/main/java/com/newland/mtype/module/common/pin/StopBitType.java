@@ -1,0 +1,8 @@
+package com.newland.mtype.module.common.pin;
+
+/**
+ * Stop bits on a serial line.
+ */
+public enum StopBitType {
+	STOP_BIT_ONE, STOP_BIT_ONE_POINT_FIVE, STOP_BIT_TWO
+}
