@@ -7,6 +7,9 @@ import android.content.Intent;
 
 import com.dranorix.manager.NLPosManager;
 import com.newland.depend.PosManager;
+import com.newland.depend.entity.ReadCardInfo;
+import com.newland.depend.enums.DataEncryptTypeEnum;
+import com.newland.mtype.module.common.cardreader.OpenCardType;
 import com.newland.mtype.module.common.pin.MacAlgorithm;
 import com.newland.mtype.module.common.pin.PinManageType;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
@@ -17,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
+import standin.terminal.CardsChip;
+import standin.terminal.CardsContactless;
 import standin.terminal.Keys;
 import standin.terminal.Terminal;
 
@@ -29,6 +35,7 @@ import standin.terminal.Terminal;
  * callback it brings. Robolectric only hosts the Android classes here; this is no test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbLink.Connection.class)
 public class PosExample {
 	private static final String MAC = "00:11:22:33:44:55";
 
@@ -38,6 +45,7 @@ public class PosExample {
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		final Terminal t = TerminalLink.attach(new Terminal(), MAC);
+		t.display.addPublicKey(1);
 		final PosManager pos = new NLPosManager().sharedInstance(app, log.delegate());
 
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -57,6 +65,15 @@ public class PosExample {
 		job("setParam(0xFF9F1A, 0156)", () -> pos.setParam(0xFF9F1A, new byte[] { 0x01, 0x56 }), 1);
 		job("getParam(0xFF9F1A)", () -> pos.getParam(0xFF9F1A), 1);
 		job("cancelTrade()", pos::cancelTrade, 1);
+		job("showMessageWithinTime(\"Hello\", 5)", () -> pos.showMessageWithinTime("Hello", 5), 1);
+		System.out.println("display: " + t.getDisplayText());
+		job("clearScreen()", pos::clearScreen, 1);
+		job("callBuzzer(3, 2000, 100, 50)", () -> pos.callBuzzer(3, 2000, 100, 50), 1);
+		job("operateLight(\"GREEN\", 2, 1, 500)", () -> pos.operateLight("GREEN", 2, 1, 500), 1);
+		job("setLanguageTpye(\"EN\")", () -> pos.setLanguageTpye("EN"), 1);
+		job("getTransportSessionKey(1, 16, 5)", () -> ((NLPosManager) pos).getTransportSessionKey(1, 16, 5), 1);
+		job("getTransportSessionKey(2, 16, 5), no public key there",
+				() -> ((NLPosManager) pos).getTransportSessionKey(2, 16, 5), 1);
 
 		final byte[] tlk = hex("0123456789ABCDEFFEDCBA9876543210"), mk = hex("1F2E3D4C5B6A79880817263544536271"),
 				wk = hex("A1B2C3D4E5F60718293A4B5C6D7E8F90"), ipek = hex("6AC292FAA1315B4D858AB3A3D7D5933A");
@@ -79,8 +96,54 @@ public class PosExample {
 		job("loadIpek(1, FFFF9876543210E00000, .., 5)", () -> pos.loadIpek(1, hex("FFFF9876543210E00000"),
 				Keys.ecb(mk, ipek, true), Keys.kcv(ipek), 5), 1);
 		job("increaseKSN(5)", () -> pos.increaseKSN(5), 1);
+
+		t.keys.putKey(Keys.DATA, 3, wk);
+		job("startReadCard(SWIPER, ICCARD; MKSK, track key 3), a card swiped", () -> {
+			DelegateLog.background(() -> pos.startReadCard(readCard(30, DataEncryptTypeEnum.MKSK, 3, OpenCardType.SWIPER,
+					OpenCardType.ICCARD)));
+			t.cards.swipe("B6222021234567890123^TEST/CARD^2512101", "6222021234567890123=25121010000000000", null);
+		}, 1);
+		job("startReadCard(SWIPER; DUKPT, key 5), a card swiped", () -> {
+			DelegateLog.background(() -> pos.startReadCard(readCard(30, DataEncryptTypeEnum.DUKPT, 5, OpenCardType.SWIPER)));
+			t.cards.swipe(null, "6222021234567890123=25121010000000000", null);
+		}, 1);
+		job("startReadCard(..), the swipe fails", () -> {
+			DelegateLog.background(() -> pos.startReadCard(readCard(30, DataEncryptTypeEnum.MKSK, 3, OpenCardType.SWIPER)));
+			t.cards.swipeFailed();
+		}, 1);
+		job("startReadCard(.., 1 s), no card", () -> DelegateLog.background(
+				() -> pos.startReadCard(readCard(1, DataEncryptTypeEnum.MKSK, 3, OpenCardType.SWIPER))), 1);
+		job("startReadCard(..), then cancelTrade()", () -> {
+			t.show("");
+			DelegateLog.background(() -> pos.startReadCard(readCard(30, DataEncryptTypeEnum.MKSK, 3, OpenCardType.SWIPER)));
+			while (!"SWIPE CARD".equals(t.getDisplayText())) {
+				Thread.yield();
+			}
+			pos.cancelTrade();
+		}, 2);
+		job("checkCardState(), no card", ((NLPosManager) pos)::checkCardState, 1);
+		t.cards.tap(new CardsContactless(CardsContactless.TYPE_A, hex("04A1B2C3"), hex("0578800270")));
+		job("checkCardState(), a contactless card", ((NLPosManager) pos)::checkCardState, 1);
+		t.cards.insert(new CardsChip("6222021234567890123", "251231", "TEST/CARD", 1, "A0000003330101"));
+		job("checkCardState(), a chip card inserted", ((NLPosManager) pos)::checkCardState, 1);
+		job("updateFirmware(/sdcard/firmware.bin)", () -> pos.updateFirmware("/sdcard/firmware.bin"), 1);
 		job("disconnectDevice()", pos::disconnectDevice, 1);
 		System.out.println("isConnected() = " + pos.isConnected());
+
+		UsbLink.attach(new Terminal());
+		job("connectDeviceByUSB()", pos::connectDeviceByUSB, 1);
+		job("getDeviceInfo() over USB", pos::getDeviceInfo, 1);
+		job("disconnectDevice()", pos::disconnectDevice, 1);
+	}
+
+	private static ReadCardInfo readCard(int seconds, DataEncryptTypeEnum type, int wkIndex, OpenCardType... readers) {
+		ReadCardInfo info = new ReadCardInfo();
+		info.setOpenCardType(readers);
+		info.setTimeout(seconds);
+		info.setText("SWIPE CARD");
+		info.setType(type);
+		info.setWkIndex(wkIndex);
+		return info;
 	}
 
 	private static byte[] hex(String s) {
