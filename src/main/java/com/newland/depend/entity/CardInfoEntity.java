@@ -1,5 +1,7 @@
 package com.newland.depend.entity;
 
+import com.newland.mtype.util.ISOUtils;
+
 /**
  * The card a read found: its reader (0 swipe, 1 chip, 2 contactless), number, expiry, tracks, PIN block, KSNs and ICC data.
  */
@@ -122,8 +124,13 @@ public class CardInfoEntity {
 		this.executeRslt = executeRslt;
 	}
 
+	/** The card without its PIN block, which stays out of logs. */
 	@Override
 	public String toString() {
-		return "CardInfoEntity{" + "cardType=" + cardType + ", cardNo=" + cardNo + ", expiryDate=" + expiryDate + ", panSeqNo=" + panSeqNo + ", strTrack1=" + com.newland.mtype.util.ISOUtils.hexString(strTrack1) + ", strTrack2=" + com.newland.mtype.util.ISOUtils.hexString(strTrack2) + ", strTrack3=" + com.newland.mtype.util.ISOUtils.hexString(strTrack3) + ", ksn=" + com.newland.mtype.util.ISOUtils.hexString(ksn) + ", pinKsn=" + com.newland.mtype.util.ISOUtils.hexString(pinKsn) + ", pinBlock=" + com.newland.mtype.util.ISOUtils.hexString(pinBlock) + ", iccDataEncrypt=" + com.newland.mtype.util.ISOUtils.hexString(iccDataEncrypt) + ", iccDataPlain=" + com.newland.mtype.util.ISOUtils.hexString(iccDataPlain) + ", executeRslt=" + executeRslt + "}";
+		return "CardInfoEntity{cardType=" + cardType + ", cardNo=" + cardNo + ", expiryDate=" + expiryDate + ", panSeqNo="
+				+ panSeqNo + ", strTrack1=" + ISOUtils.hexString(strTrack1) + ", strTrack2=" + ISOUtils.hexString(strTrack2)
+				+ ", strTrack3=" + ISOUtils.hexString(strTrack3) + ", ksn=" + ISOUtils.hexString(ksn) + ", pinKsn="
+				+ ISOUtils.hexString(pinKsn) + ", iccDataEncrypt=" + ISOUtils.hexString(iccDataEncrypt) + ", iccDataPlain="
+				+ ISOUtils.hexString(iccDataPlain) + ", executeRslt=" + executeRslt + "}";
 	}
 }
