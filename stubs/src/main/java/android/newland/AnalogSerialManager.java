@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the Android POS's USB serial system service ("AnalogSerial_service"), which cannot
  * be had here. It works the POS end of the stand-in USB serial line (standin.pinpad.SerialLine),
- * where a device stand-in (e.g. a pin pad) plugs in.
+ * where a device stand-in (e.g. a pin pad) plugs in, as the UART3 stand-in does its line.
  */
 package android.newland;
 
@@ -10,53 +10,9 @@ import standin.pinpad.SerialLine;
 /**
  * The USB serial port: open, configure, read, write, close.
  */
-public class AnalogSerialManager {
-	private static final int FLUSH_INPUT = 21515;
-	private static final int INPUT_EMPTY = 21531;
+public class AnalogSerialManager extends NLUART3Manager {
 
-	private final SerialLine line = SerialLine.usb();
-
-	public int open() {
-		return line.open();
-	}
-
-	public int close() {
-		return line.close();
-	}
-
-	/** True while the port is open. */
-	public boolean isValid() {
-		return line.isOpen();
-	}
-
-	public String getVersion() {
-		return "USB serial 1.0";
-	}
-
-	/** Sets the baud rate and line format (e.g. "8N1NN"); 0 on success. */
-	public int setconfig(int baudRate, int flag, byte[] format) {
-		return line.setconfig(baudRate, format);
-	}
-
-	/** 21515 drops unread input (0); 21531 answers 0 when no input is waiting, 1 otherwise. */
-	public int ioctl(int cmd, byte[] arg) {
-		if (cmd == FLUSH_INPUT) {
-			line.clearInput();
-			return 0;
-		}
-		if (cmd == INPUT_EMPTY) {
-			return line.isInputEmpty() ? 0 : 1;
-		}
-		return -1;
-	}
-
-	/** Reads up to len bytes within timeoutMs: the number read, -1 when the port is closed. */
-	public int read(byte[] buf, int len, int timeoutMs) {
-		return line.read(buf, len, timeoutMs);
-	}
-
-	/** Writes len bytes: the number written, -1 when the port is closed. */
-	public int write(byte[] buf, int len, int timeoutMs) {
-		return line.write(buf, len);
+	public AnalogSerialManager() {
+		super(SerialLine.usb(), "USB serial 1.0");
 	}
 }

@@ -14,7 +14,18 @@ public class NLUART3Manager {
 	private static final int FLUSH_INPUT = 21515;
 	private static final int INPUT_EMPTY = 21531;
 
-	private final SerialLine line = SerialLine.uart3();
+	private final SerialLine line;
+	private final String version;
+
+	public NLUART3Manager() {
+		this(SerialLine.uart3(), "UART3 1.0");
+	}
+
+	/** The same service on another line (the USB serial service is one). */
+	NLUART3Manager(SerialLine line, String version) {
+		this.line = line;
+		this.version = version;
+	}
 
 	public int open() {
 		return line.open();
@@ -30,7 +41,7 @@ public class NLUART3Manager {
 	}
 
 	public String getVersion() {
-		return "UART3 1.0";
+		return version;
 	}
 
 	/** Sets the baud rate and line format (e.g. "8N1NN"); 0 on success. */
