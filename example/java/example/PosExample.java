@@ -9,7 +9,9 @@ import com.dranorix.manager.NLPosManager;
 import com.newland.depend.PosManager;
 import com.newland.depend.entity.ReadCardInfo;
 import com.newland.depend.enums.DataEncryptTypeEnum;
+import com.newland.depend.enums.MediaTypeEnum;
 import com.newland.mtype.module.common.cardreader.OpenCardType;
+import com.newland.mtype.module.common.emv.TerminalConfig;
 import com.newland.mtype.module.common.pin.MacAlgorithm;
 import com.newland.mtype.module.common.pin.PinManageType;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
@@ -22,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import standin.terminal.CardsChip;
@@ -126,6 +131,37 @@ public class PosExample {
 		job("checkCardState(), a contactless card", ((NLPosManager) pos)::checkCardState, 1);
 		t.cards.insert(new CardsChip("6222021234567890123", "251231", "TEST/CARD", 1, "A0000003330101"));
 		job("checkCardState(), a chip card inserted", ((NLPosManager) pos)::checkCardState, 1);
+
+		job("addAID(CONTACT, A000000333)", () -> pos.addAID(MediaTypeEnum.CONTACT, "9F0605A000000333"), 1);
+		job("addAID(CONTACTLESS, A0000003330101)", () -> pos.addAID(MediaTypeEnum.CONTACTLESS, "9F0607A0000003330101"), 1);
+		job("getAIDInfoList()", pos::getAIDInfoList, 1);
+		job("addAID(CONTACT, null)", () -> pos.addAID(MediaTypeEnum.CONTACT, null), 1);
+		job("addCAPublicKey(RID A000000333, index 01)", () -> pos.addCAPublicKey(
+				"9F0605A0000003339F220101DF0210C696034213D7D8546984579D1D0F0EA5DF0403010001"), 1);
+		job("clearCAPKs()", pos::clearCAPKs, 1);
+		job("setTerminalParams(new TerminalConfig())", () -> pos.setTerminalParams(new TerminalConfig()), 1);
+		t.cards.insert(new CardsChip("6222021234567890123", "301231", "TEST/CARD", 1, "A0000003330101"));
+		job("startReadCard(ICCARD; PIN key 2, 57 encrypted under data key 3), 1234 typed", () -> {
+			DelegateLog.background(() -> pos.startReadCard(emvCard(false, OpenCardType.ICCARD)));
+			t.enter("1234");
+		}, 1);
+		job("secondIssuance(8A023030), approved", () -> pos.secondIssuance("8A023030"), 1);
+		t.cards.insert(new CardsChip("6222021234567890123", "301231", "TEST/CARD", 1, "A0000003330101", "A0000003330102"));
+		job("startReadCard(ICCARD, application choice), two applications",
+				() -> DelegateLog.background(() -> pos.startReadCard(emvCard(true, OpenCardType.ICCARD))), 1);
+		job("addSelectApplication(A0000003330102), 1234 typed", () -> {
+			DelegateLog.background(() -> pos.addSelectApplication(hex("A0000003330102")));
+			t.enter("1234");
+		}, 1);
+		job("secondIssuance(8A023035), declined", () -> pos.secondIssuance("8A023035"), 2);
+		t.cards.remove();
+		t.cards.tap(new CardsContactless(CardsContactless.TYPE_A, hex("04A1B2C3"), hex("0578800270"))
+				.chip(new CardsChip("6222021234567890123", "301231", "TEST/CARD", 2, "A0000003330101")));
+		job("startReadCard(NCCARD), contactless, 1234 typed", () -> {
+			DelegateLog.background(() -> pos.startReadCard(emvCard(false, OpenCardType.NCCARD)));
+			t.enter("1234");
+		}, 1);
+		job("clearAIDs()", pos::clearAIDs, 1);
 		job("updateFirmware(/sdcard/firmware.bin)", () -> pos.updateFirmware("/sdcard/firmware.bin"), 1);
 		job("disconnectDevice()", pos::disconnectDevice, 1);
 		System.out.println("isConnected() = " + pos.isConnected());
@@ -134,6 +170,22 @@ public class PosExample {
 		job("connectDeviceByUSB()", pos::connectDeviceByUSB, 1);
 		job("getDeviceInfo() over USB", pos::getDeviceInfo, 1);
 		job("disconnectDevice()", pos::disconnectDevice, 1);
+	}
+
+	private static ReadCardInfo emvCard(boolean choose, OpenCardType reader) {
+		ReadCardInfo info = new ReadCardInfo();
+		info.setOpenCardType(new OpenCardType[] { reader });
+		info.setTimeout(30);
+		info.setAmout(new BigDecimal("12.34"));
+		info.setType(DataEncryptTypeEnum.MKSK);
+		info.setPkIndex(2);
+		info.setWkIndex(3);
+		info.setEncrypt(true);
+		info.setCipherTag(Arrays.asList(0x57));
+		info.setPlainTag(new ArrayList<Integer>());
+		info.setDisplayContent("ENTER PIN");
+		info.setEFSupportAppsel(choose);
+		return info;
 	}
 
 	private static ReadCardInfo readCard(int seconds, DataEncryptTypeEnum type, int wkIndex, OpenCardType... readers) {

@@ -99,7 +99,7 @@ public class Terminal {
 		});
 		on(0x1D04, new Handler() {
 			public byte[] handle(byte[] fields) {
-				return clockFormat().format(new Date(System.currentTimeMillis() + clockOffset)).getBytes();
+				return clockFormat().format(now()).getBytes();
 			}
 		});
 		on(0x1D05, new Handler() {
@@ -166,6 +166,11 @@ public class Terminal {
 						(byte) batteryLevel };
 			}
 		});
+	}
+
+	/** The terminal's clock. */
+	public Date now() {
+		return new Date(System.currentTimeMillis() + clockOffset);
 	}
 
 	private static SimpleDateFormat clockFormat() {
