@@ -1405,8 +1405,10 @@ public class NLPosManager implements PosManager {
 		public void onRequestSelectApplication(
 				EmvTransController emvTransController, EmvTransInfo contex)
 				throws Exception {
-			// The flow is cancelled before the choice is handed to the delegate. An empty
+			// The flow is cancelled before the choice is handed to the delegate; the controller is
+			// kept for addSelectApplication, which restarts it with the chosen application. An empty
 			// candidate list produces no callback at all.
+			mEmvTransController = emvTransController;
 			emvTransController.cancelEmv();
 		    byte[] arr = contex.getMultiAppSelectValue();
             if (arr.length > 0) {
@@ -1574,8 +1576,8 @@ public class NLPosManager implements PosManager {
 			return;
 		} else {
 			try {
-				// Selection is forwarded only while a controller from an online request exists.
-				// Otherwise the call does nothing.
+				// Selection is forwarded only while a controller from a selection or online request
+				// exists. Otherwise the call does nothing.
 				if (mEmvTransController != null) {
 					mEmvTransController.selectApplication(aid);
 				}

@@ -16,8 +16,9 @@ import com.newland.mtypex.packet.PacketField;
  * after another), then the encryption (tags to encrypt and plain tags, one-byte length each; model,
  * one-byte length, text; data key index 1). Answer ({@link TlvResponse}): the asked tags, encrypted
  * and plain as in EmvProcessCommand, with DF75 the result (01 approved offline, 02 declined, 03
- * online authorisation asked); when it asks the online PIN the encrypted block is in DF76 (KSN in
- * DF79 for DUKPT). No card within the time is an error answer.
+ * online authorisation asked, FE no application the terminal supports, FF PIN entry cancelled); when
+ * it asks the online PIN the encrypted block is in DF76 (KSN in DF79 for DUKPT). No card within the
+ * time is an error answer.
  */
 @CommandDef(code = { 0x27, 0x01 }, response = TlvResponse.class)
 public class StartQPBOCCommand extends AbstractCommand<TlvResponse> {
