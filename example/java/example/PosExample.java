@@ -1,5 +1,6 @@
 package example;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,9 +17,15 @@ import com.newland.mtype.module.common.pin.MacAlgorithm;
 import com.newland.mtype.module.common.pin.PinManageType;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
 import com.newland.mtype.util.ISOUtils;
+import com.quavirex.newland.BluetoothImpl;
+import com.quavirex.newland.NewlandDevice;
+import com.quavirex.poslib.commons.emv.EmvCard;
+import com.quavirex.poslib.commons.emv.EmvTransactionType;
+import com.quavirex.poslib.deviceinterface.EmvCardReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -28,6 +35,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import standin.terminal.CardsChip;
 import standin.terminal.CardsContactless;
@@ -170,6 +180,76 @@ public class PosExample {
 		job("connectDeviceByUSB()", pos::connectDeviceByUSB, 1);
 		job("getDeviceInfo() over USB", pos::getDeviceInfo, 1);
 		job("disconnectDevice()", pos::disconnectDevice, 1);
+
+	}
+
+	/** The app's POS library drives NewlandDevice (its part played here). */
+	@Test
+	public void newlandDevice() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final Terminal t = TerminalLink.attach(new Terminal(), MAC);
+		final BluetoothDevice terminal = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+		Shadows.shadowOf(terminal).setName("C-ME30S");
+		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		t.emv.addAid("9F0605A000000333");
+		t.keys.putKey(Keys.MAIN, 1, new byte[16]);
+		t.keys.putKey(Keys.PIN, 1, hex("0123456789ABCDEFFEDCBA9876543210"));
+		t.cards.insert(new CardsChip("6222021234567890123", "301231", "TEST/CARD", 1, "A0000003330101"));
+		t.enter("1234");
+		final NewlandDevice newland = new NewlandDevice(activity, "1F2E3D4C5B6A79880817263544536271",
+				"A1B2C3D4E5F60718293A4B5C6D7E8F90");
+		newlandJob("NewlandDevice.beginEMVTransaction(12.50), a chip card, 1234 typed, the host answers 00", newland, terminal, "00");
+		System.out.println("terminal: main key 1 " + ISOUtils.hexString(t.keys.key(Keys.MAIN, 1)) + ", PIN key 1 "
+				+ ISOUtils.hexString(t.keys.key(Keys.PIN, 1)));
+		job("BluetoothImpl.startDiscovery(), the terminal found twice", () -> {
+			BluetoothImpl.getInstance(activity).startDiscovery();
+			for (int i = 0; i < 2; i++) {
+				app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, terminal));
+			}
+			Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			System.out.println("  discovered: " + BluetoothImpl.getInstance(activity).getDiscoveredDevices().get(0).name);
+		}, 0);
+		newlandJob("NewlandDevice.beginEMVTransaction(no device)", newland, null, null);
+		job("NewlandDevice.print(..)", () -> newland.print(new ArrayList<>(),
+				state -> System.out.println("  <- onNotifyPrinterStatus(" + state + ")")), 0);
+		Thread.sleep(1500);
+	}
+
+	/** Runs an EMV transaction on NewlandDevice; the host answers the online request with the code given. */
+	private void newlandJob(String name, final NewlandDevice device, BluetoothDevice terminal, final String hostReply)
+			throws InterruptedException {
+		final BlockingQueue<String> end = new LinkedBlockingQueue<String>();
+		job(name, () -> device.beginEMVTransaction(terminal, 1250, 0, EmvTransactionType.PURCHASE,
+				new EmvCardReader.EmvCallback() {
+					@Override
+					public void onRequestOnlineProcessing(EmvCard card) {
+						System.out.println("  <- onRequestOnlineProcessing(track 2 " + card.getTrack2() + ", ICC data "
+								+ card.getIccData() + ")");
+						DelegateLog.background(() -> {
+							try {
+								Thread.sleep(500);
+							} catch (InterruptedException e) {
+								return;
+							}
+							device.executeEmvOnlineResponse(hostReply, "", "", "");
+						});
+					}
+
+					@Override
+					public void onNotifyEmvStatus(EmvCardReader.Status status) {
+						System.out.println("  <- onNotifyEmvStatus(" + status.getState() + ", " + status.getMessage() + ")");
+						switch (status.getState()) {
+						case APPROVED:
+						case DECLINED:
+						case FAILED:
+							end.add(status.getMessage());
+							break;
+						default:
+						}
+					}
+				}), 0);
+		end.poll(30, TimeUnit.SECONDS);
 	}
 
 	private static ReadCardInfo emvCard(boolean choose, OpenCardType reader) {

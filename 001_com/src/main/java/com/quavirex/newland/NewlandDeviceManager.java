@@ -456,17 +456,14 @@ public class NewlandDeviceManager implements DeviceManager {
                         // the second gives a long expansion.
                         transController.startEmv(BigDecimal.valueOf(newLandTransactionParams.amount), new BigDecimal(newLandTransactionParams.additionalAmount), canCandidate);
                     }
-                    // After break, control continues to the contactless block below, as it does
-                    // for QPBOC and RF cards. Only the swipe case returns or throws before
-                    // reaching it.
-                    break;
+                    return;
                 case COMMON_QPBOC:
                 case COMMON_RFCARD:
                     break;
                 default:
                     throw new DeviceRTException(1003, "Does not support cardreader module:" + cardReaderTypes[0]);
             }
-            // Reached by the IC card, QPBOC and RF card cases.
+            // Reached by the QPBOC and RF card cases.
             Log.e("okkkhere", "inside_ctls");
             QPBOCModule qpbocModule = (QPBOCModule)deviceManager
                     .getDevice()

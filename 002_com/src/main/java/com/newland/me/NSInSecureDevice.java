@@ -42,6 +42,7 @@ public class NSInSecureDevice extends AbstractMESeriesDevice {
 		exModules.put("RFCARD", new com.newland.me.module.externalrfcard.ExternalPinpadRfCard(this,
 				BarcodeScannerModule.getSharedState()));
 		exModules.put("USB_SERIAL", new com.newland.me.serial.SerialModuleImpl(this, BarcodeScannerModule.getSharedState()));
+		exModules.put("EMV_INNERLEVEL2", new com.newland.me.emv.trans.EmvInnerLevel2Module(this, BarcodeScannerModule.getSharedState()));
 	}
 
 	@Override

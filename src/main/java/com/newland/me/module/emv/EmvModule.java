@@ -14,6 +14,11 @@ import com.newland.me.command.emv.ReadTransInfoCommand;
 import com.newland.me.command.emv.SecondIssuanceCommand;
 import com.newland.me.command.emv.SetTerminalParamsCommand;
 import com.newland.me.command.emv.TlvResponse;
+import com.newland.me.emv.trans.EmvInnerLevel2Module;
+import com.newland.me.emv.trans.EmvSessionHolder;
+import com.newland.me.emv.trans.InnerEmvTransController;
+import com.newland.me.module.emv.external.EmvLevel2Handler;
+import com.newland.me.module.emv.impl.ContextHelper;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.ProcessTimeoutException;
 import com.newland.mtype.module.common.emv.AIDConfig;
@@ -221,9 +226,21 @@ public class EmvModule extends AbstractDeviceModule implements com.newland.mtype
 		throw new UnsupportedOperationException("the terminal takes no contactless conditions");
 	}
 
+	/**
+	 * A transaction on the POS's own kernel with the card on an outside contactless reader, which
+	 * the listener powers and talks to (the reader's own wait for the card applies, not timeout).
+	 */
 	@Override
 	public EmvTransController getEmvExtController(int timeout, EmvExtCardReaderListener listener) {
-		throw new UnsupportedOperationException("the terminal reads the card itself");
+		EmvInnerLevel2Module kernel = (EmvInnerLevel2Module) getOwner().getExModule("EMV_INNERLEVEL2");
+		if (kernel == null) {
+			throw new UnsupportedOperationException("the terminal runs the EMV kernel itself");
+		}
+		InnerEmvTransController controller = new InnerEmvTransController(getOwner(), listener);
+		EmvSessionHolder session = EmvSessionHolder.fromController(controller);
+		session.setModuleType(ModuleType.COMMON_RFCARDREADER);
+		session.init(controller, kernel.getContext());
+		return controller;
 	}
 
 	/** The tags of the transaction in progress that it has, as hex TLV. */
@@ -263,9 +280,24 @@ public class EmvModule extends AbstractDeviceModule implements com.newland.mtype
 		throw new UnsupportedOperationException("the terminal takes its parameters as EMV tags");
 	}
 
+	/**
+	 * A transaction on the POS's own kernel whose application choice and amount entry are dialogs,
+	 * on the contactless reader when paramBoolean, else on the chip card reader.
+	 */
 	@Override
 	public EmvTransController getEmvLevel3TransController(EmvLevel3ControllerListener listener, boolean paramBoolean) {
-		throw new UnsupportedOperationException("the terminal runs the EMV kernel itself");
+		EmvInnerLevel2Module kernel = (EmvInnerLevel2Module) getOwner().getExModule("EMV_INNERLEVEL2");
+		if (kernel == null) {
+			throw new UnsupportedOperationException("the terminal runs the EMV kernel itself");
+		}
+		InnerEmvTransController controller = new InnerEmvTransController(getOwner(),
+				new EmvLevel2Handler(listener, ContextHelper.getInstance(), kernel.getContext()));
+		EmvSessionHolder session = EmvSessionHolder.fromController(controller);
+		if (paramBoolean) {
+			session.setModuleType(ModuleType.COMMON_RFCARDREADER);
+		}
+		session.init(controller, kernel.getContext());
+		return controller;
 	}
 
 	// What EmvTransactionController uses.

@@ -22,4 +22,11 @@ public interface EmvControllerListener {
 	void onError(EmvTransController controller, Exception e);
 
 	void onRequestEmvAidFinished(boolean isSuccess, EmvTransInfo transInfo) throws Exception;
+
+	/**
+	 * The kernel on the terminal asks for the amount; the answer goes to
+	 * {@link EmvTransController#sendAmtInputResult}. Left unanswered here.
+	 */
+	default void onRequestAmountEntry(EmvTransController controller, EmvTransInfo transInfo) throws Exception {
+	}
 }

@@ -9,7 +9,7 @@ import com.newland.emv.jni.type.emv_oper;
 import com.newland.emv.jni.type.ep_opt;
 import com.newland.emv.jni.type.publickey;
 import com.newland.emv.jni.type.ui_request_data;
-import com.newland.me.NLDevice;
+import com.newland.me.NSInSecureDevice;
 import com.newland.me.module.emv.resource.EmvResources;
 import com.newland.mtype.Device;
 import com.newland.mtype.ModuleType;
@@ -1412,7 +1412,7 @@ public class EmvOperImpl implements emv_oper {
                     if (pinInfo.getEmvPinInputType() == EmvPinInputType.OFFLINE
                             || pinInfo.getEmvPinInputType() == EmvPinInputType.OFFLINE_ONLY) {
                         // 脱机pin：pinblock为8个0时结果为-2，否则由前两个字节给出结果
-                        if (device instanceof NLDevice) {
+                        if (device instanceof NSInSecureDevice) {
                             if (null != pinEntry && pinEntry.length >= 2) {
                                 // The eight-zero comparison matches only an exact 8-byte block. A
                                 // longer or shorter block never yields -2 here, even if it is all

@@ -49,4 +49,14 @@ public interface EmvTransController {
 	 *                      false 不允许中断
 	 */
 	void cancelEmv(boolean allowFallBack);
+
+	/** The amount asked for by onRequestAmountEntry (null: none entered). */
+	default void sendAmtInputResult(BigDecimal amount) {
+		throw new UnsupportedOperationException("this controller does not ask for the amount");
+	}
+
+	/** The card's answer to an APDU sent through an outside card reader. */
+	default void sendIccResult(byte[] response) {
+		throw new UnsupportedOperationException("this controller does not use an outside card reader");
+	}
 }
