@@ -42,7 +42,7 @@ public class EncryptCommand extends AbstractCommand<EncryptCommand.Response> {
 		this.mainKeyIndex = mainKeyIndex;
 	}
 
-	/** The encrypted data. */
+	/** The encrypted data (the decrypted data, for {@link DecryptCommand}). */
 	@ResponseDef
 	public static class Response extends AbstractResponse {
 		@PacketField(index = 0, description = "encrypted data", maxLength = 65535)
