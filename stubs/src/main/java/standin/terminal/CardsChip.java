@@ -13,11 +13,15 @@ import java.util.Map;
  * read: SELECT of the payment system directory (1PAY.SYS.DDF01, its directory in SFI 2) or of the
  * contactless one (2PAY.SYS.DDF01, the directory in its answer), SELECT of one of its AIDs (a
  * leading part of an AID selects it), GET PROCESSING OPTIONS (AIP and an AFL naming record 1 of
- * SFI 1) and READ RECORD; other commands get 6D00.
+ * SFI 1), READ RECORD and GENERATE AC (format 1: the cryptogram type asked for, the card's
+ * transaction counter, and a 3DES-CBC MAC of the command data and the counter under the card's
+ * key); other commands get 6D00. The record holds, besides the data given, a CVM list asking for
+ * the PIN online (8E) and the CDOLs (8C, 8D) of the GENERATE AC data.
  * <p>
  * Public API: {@link #put}/{@link #tag} (the data of the record by tag: PAN 5A, expiry 5F24, track
  * 2 equivalent 57, cardholder name 5F20, PAN sequence number 5F34 ...), {@link #getAids},
- * {@link #getAtr}, {@link #exchange} (one APDU and the card's answer).
+ * {@link #getAtr}, {@link #exchange} (one APDU and the card's answer), {@link #cryptogram} (what the
+ * issuer, which shares the card's key, checks a cryptogram against).
  */
 public class CardsChip {
 	private static final byte[] PSE = "1PAY.SYS.DDF01".getBytes(), PPSE = "2PAY.SYS.DDF01".getBytes();
@@ -26,7 +30,9 @@ public class CardsChip {
 	private final byte[] atr = KeysDukpt.hex("3B6500002063CB6A00");
 	private final List<byte[]> aids = new ArrayList<byte[]>();
 	private final Map<Integer, byte[]> record = new LinkedHashMap<Integer, byte[]>();
+	private final byte[] key = KeysDukpt.hex("0123456789ABCDEFFEDCBA9876543210");
 	private byte[] selected;
+	private int atc;
 
 	/**
 	 * A card with the PAN, the expiry date (YYMMDD), the cardholder name, the PAN sequence number
@@ -41,6 +47,14 @@ public class CardsChip {
 		put(0x5F24, KeysDukpt.hex(expiry));
 		put(0x5F20, name.getBytes());
 		put(0x5F34, KeysDukpt.hex(String.format("%02d", panSequence)));
+		put(0x8E, KeysDukpt.hex("00000000000000000200"));
+		put(0x8C, KeysDukpt.hex("9F02069F03069F1A0295055F2A029A039C019F3704"));
+		put(0x8D, KeysDukpt.hex("8A029F3704"));
+	}
+
+	/** The card's cryptogram over the data (the GENERATE AC data followed by the counter). */
+	public byte[] cryptogram(byte[] data) {
+		return Keys.mac(Keys.MAC_CBC, key, null, data);
 	}
 
 	/** Sets a data element of the card's record. */
@@ -87,6 +101,10 @@ public class CardsChip {
 			return ok(tlv(0x80, Keys.concat(AIP, AFL)));
 		case 0xB2:
 			return readRecord(p1, p2 >> 3);
+		case 0xAE:
+			byte[] counter = { (byte) (++atc >> 8), (byte) atc };
+			return ok(tlv(0x80, Keys.concat(new byte[] { (byte) (p1 & 0xC0) },
+					Keys.concat(counter, cryptogram(Keys.concat(data, counter))))));
 		default:
 			return sw(0x6D00);
 		}

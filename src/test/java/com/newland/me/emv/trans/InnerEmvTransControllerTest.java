@@ -18,16 +18,20 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import standin.terminal.CardsChip;
+
 /** Transactions on the POS's own EMV kernel through InnerEmvTransController. */
 public class InnerEmvTransControllerTest extends ChipTestBase {
 	private static final byte[] PIN_BLOCK = ISOUtils.hex2byte("0123456789ABCDEF");
 	private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
 	private volatile boolean cancelPin;
+	private static final String PAN = "6222000000000000018";
+	private final CardsChip card = new CardsChip(PAN, "301231", "TEST/CARD", 1, "A000000333010101");
 	private InnerEmvTransController controller;
 
 	@Before
 	public void insertCard() throws Exception {
-		terminal.cards.insert(new CryptogramCard("A000000333010101"));
+		terminal.cards.insert(card);
 		controller = new InnerEmvTransController(connect("com.newland.me.K21Driver"), listener);
 		EmvSessionHolder.fromController(controller).init(controller, RuntimeEnvironment.getApplication());
 	}
@@ -37,14 +41,14 @@ public class InnerEmvTransControllerTest extends ChipTestBase {
 		controller.startEmv(new BigDecimal("12.34"), null, false);
 		assertEquals("pin ONLINE", events.poll(20, TimeUnit.SECONDS));
 		EmvTransInfo online = (EmvTransInfo) events.poll(20, TimeUnit.SECONDS);
-		assertEquals(CryptogramCard.PAN, online.getCardNo());
+		assertEquals(PAN, online.getCardNo());
 		assertEquals("000000001234", online.getAmountAuthorisedNumeric());
 		assertEquals("8000048000", ISOUtils.hexString(online.getTerminalVerificationResults()));
 		assertEquals(0x80, online.getCryptogramInformationData() & 0xC0);
 		// the ARQC over the CDOL1 data (absent terminal data as zeros) and the card's counter
-		assertEquals(CryptogramCard.cryptogram("000000001234" + "000000000000" + "0000" + "8000048000" + "0000"
-				+ online.getTransactionDate() + "00" + ISOUtils.hexString(online.getUnpredictableNumber()) + "0001"),
-				ISOUtils.hexString(online.getAppCryptogram()));
+		assertEquals(ISOUtils.hexString(card.cryptogram(ISOUtils.hex2byte("000000001234" + "000000000000" + "0000"
+				+ "8000048000" + "0000" + online.getTransactionDate() + "00"
+				+ ISOUtils.hexString(online.getUnpredictableNumber()) + "0001"))), ISOUtils.hexString(online.getAppCryptogram()));
 		SecondIssuanceRequest reply = new SecondIssuanceRequest();
 		reply.setAuthorisationResponseCode("00");
 		EmvTransInfo done = controller.secondIssuance(reply);

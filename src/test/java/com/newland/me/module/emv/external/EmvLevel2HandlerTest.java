@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.newland.me.ChipTestBase;
-import com.newland.me.emv.trans.CryptogramCard;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.emv.EmvModule;
 import com.newland.mtype.module.common.emv.EmvTransController;
@@ -25,14 +24,17 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import standin.terminal.CardsChip;
+
 /** A level-3 transaction on the POS's own kernel: its dialogs, the PIN, the online request and the end. */
 public class EmvLevel2HandlerTest extends ChipTestBase {
+	private static final String PAN = "6222000000000000018";
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	private final EmvDialogStrings strings = new EmvDialogStrings();
 
 	@Test
 	public void chipCardTransactionAsksTheCardholderAndGoesOnline() throws Exception {
-		terminal.cards.insert(new CryptogramCard("A000000333010101", "A000000333010102"));
+		terminal.cards.insert(new CardsChip(PAN, "301231", "TEST/CARD", 1, "A000000333010101", "A000000333010102"));
 		EmvModule emv = (EmvModule) connect("com.newland.me.K21Driver").getStandardModule(ModuleType.COMMON_EMV);
 		EmvTransController controller = emv.getEmvLevel3TransController(listener, false);
 		controller.startEmv(0x01, 0, null, false);
@@ -46,7 +48,7 @@ public class EmvLevel2HandlerTest extends ChipTestBase {
 		((EditText) shadowOf(amount).getView()).setText("12.34");
 		click(amount, DialogInterface.BUTTON_POSITIVE, strings.getConfirmText());
 		assertEquals("pin ONLINE", events.poll(20, TimeUnit.SECONDS));
-		assertEquals("online A000000333010102 " + CryptogramCard.PAN + " 000000001234", events.poll(20, TimeUnit.SECONDS));
+		assertEquals("online A000000333010102 " + PAN + " 000000001234", events.poll(20, TimeUnit.SECONDS));
 		assertEquals("finished true", events.poll(20, TimeUnit.SECONDS));
 	}
 
