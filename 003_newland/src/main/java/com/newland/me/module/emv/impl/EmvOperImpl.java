@@ -1374,8 +1374,10 @@ public class EmvOperImpl implements emv_oper {
             synchronized (lock) {
                 try {
                     // Pin entry waits on longTimeoutMs (60 s), while the other prompts wait on
-                    // selectTimeoutMs (30 s).
-                    lock.wait(longTimeoutMs);
+                    // selectTimeoutMs (30 s); a result set before the wait starts ends it at once.
+                    if (pinResult == -1) {
+                        lock.wait(longTimeoutMs);
+                    }
                 } catch (InterruptedException e) {
                     pinResult = -3;
                 }
