@@ -68,6 +68,7 @@ public class EmvModule extends AbstractDeviceModule implements com.newland.mtype
 	private volatile OnlinePinConfig onlinePinConfig;
 	private volatile PBOCEncryConfig encryConfig;
 	private volatile byte muitiAppSelectFlag;
+	private volatile Context context;
 
 	public EmvModule(BaseDevice owner) {
 		super(owner);
@@ -87,9 +88,13 @@ public class EmvModule extends AbstractDeviceModule implements com.newland.mtype
 		return out.toByteArray();
 	}
 
-	/** Nothing to load: the kernel runs in the terminal. */
+	/**
+	 * Keeps the application context that {@link #getEmvTransController} gives a transaction on the
+	 * Android POS's own kernel; an ME-series terminal runs its kernel itself and needs none.
+	 */
 	@Override
 	public void initEmvModule(Context paramContext) {
+		this.context = paramContext;
 	}
 
 	@Override
@@ -195,9 +200,18 @@ public class EmvModule extends AbstractDeviceModule implements com.newland.mtype
 		this.muitiAppSelectFlag = flag;
 	}
 
+	/**
+	 * On a device with the POS's own kernel ("EMV_INNERLEVEL2"), a transaction on that kernel, in the
+	 * context of {@link #initEmvModule}; else one the terminal runs step by step.
+	 */
 	@Override
 	public EmvTransController getEmvTransController(EmvControllerListener listener) {
-		return new EmvTransactionController(getOwner(), listener, FLOW_STEPS);
+		if (getOwner().getExModule("EMV_INNERLEVEL2") == null) {
+			return new EmvTransactionController(getOwner(), listener, FLOW_STEPS);
+		}
+		InnerEmvTransController controller = new InnerEmvTransController(getOwner(), listener);
+		EmvSessionHolder.fromController(controller).init(controller, context);
+		return controller;
 	}
 
 	@Override

@@ -3,7 +3,9 @@ package com.newland.me.emv.trans;
 import static org.junit.Assert.assertEquals;
 
 import com.newland.me.ChipTestBase;
+import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.emv.EmvControllerListener;
+import com.newland.mtype.module.common.emv.EmvModule;
 import com.newland.mtype.module.common.emv.EmvTransController;
 import com.newland.mtype.module.common.emv.EmvTransInfo;
 import com.newland.mtype.module.common.emv.SecondIssuanceRequest;
@@ -20,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.terminal.CardsChip;
 
-/** Transactions on the POS's own EMV kernel through InnerEmvTransController. */
+/** Transactions on the POS's own EMV kernel, through the controller its EMV module gives. */
 public class InnerEmvTransControllerTest extends ChipTestBase {
 	private static final byte[] PIN_BLOCK = ISOUtils.hex2byte("0123456789ABCDEF");
 	private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
@@ -32,8 +34,9 @@ public class InnerEmvTransControllerTest extends ChipTestBase {
 	@Before
 	public void insertCard() throws Exception {
 		terminal.cards.insert(card);
-		controller = new InnerEmvTransController(connect("com.newland.me.K21Driver"), listener);
-		EmvSessionHolder.fromController(controller).init(controller, RuntimeEnvironment.getApplication());
+		EmvModule emv = (EmvModule) connect("com.newland.me.K21Driver").getStandardModule(ModuleType.COMMON_EMV);
+		emv.initEmvModule(RuntimeEnvironment.getApplication());
+		controller = (InnerEmvTransController) emv.getEmvTransController(listener);
 	}
 
 	@Test
