@@ -1,6 +1,7 @@
 package com.newland.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,5 +26,17 @@ public class MT90DriverTest extends ChipTestBase {
 		scanner.startScan(5, TimeUnit.SECONDS, listener);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("6901234567892", scans.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void handheldScanWithNothingBeforeItFinishesWhenItsTimeRunsOut() throws Exception {
+		ShadowBuild.setModel("NLS-MT90");
+		BarcodeScanner scanner = scanner(connect("com.newland.me.MT90Driver"));
+		scanner.initScanner(RuntimeEnvironment.getApplication());
+		scanner.startScan(3, TimeUnit.SECONDS, listener);
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		assertNull(scans.poll());
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals("finish", scans.poll());
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the external PIN pad that plugs into the Android POS's serial port, which cannot
  * be had here: it reads the frames the SDK sends over a SerialLine and answers them from its own
- * state (keys, the PIN typed on it, its display, a contactless card on its reader).
+ * state (keys, the PIN typed on it, its display, a contactless card on its reader, whose Mifare
+ * blocks the card itself keeps).
  */
 package standin.pinpad;
 
@@ -12,6 +13,8 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import standin.terminal.CardsContactless;
 
 /**
  * An external PIN pad. It takes two frame forms (see the SDK's PinpadChannel): coded commands
@@ -25,13 +28,17 @@ public class PinPad {
 	private static final byte STX = 0x02, ETX = 0x03, ACK = 0x06, NAK = 0x15, CAN = 0x18, ESC = 0x1B, FS = 0x1C;
 	private static final byte OK = (byte) 0xAA, FAILED = 0x45;
 	private static final String CANCEL_KEY = "\u0018cancel";
+	private static final byte[] DONE = { 0x00, 0x00 }, REFUSED = { 0x00, 0x02 };
 
 	private final Map<String, byte[]> keys = new HashMap<String, byte[]>();
 	private final BlockingQueue<String> keypad = new LinkedBlockingQueue<String>();
 	private final ByteArrayOutputStream macParts = new ByteArrayOutputStream();
 	private final String version;
 	private volatile String display = "";
-	private volatile byte[] cardUid;
+	private volatile CardsContactless card;
+	private final Map<Integer, byte[]> mifareKeys = new HashMap<Integer, byte[]>();
+	private byte[] loadedKey;
+	private int authenticatedSector = -1;
 	private volatile boolean pinPending, abort;
 	private SerialLine line;
 	private Thread reader;
@@ -97,13 +104,15 @@ public class PinPad {
 		return display;
 	}
 
-	/** A contactless card with this UID is held on the pad's reader. */
-	public void presentCard(byte[] uid) {
-		cardUid = uid.clone();
+	/** A contactless card is held on the pad's reader. */
+	public synchronized void presentCard(CardsContactless card) {
+		this.card = card;
+		authenticatedSector = -1;
 	}
 
-	public void removeCard() {
-		cardUid = null;
+	public synchronized void removeCard() {
+		card = null;
+		authenticatedSector = -1;
 	}
 
 	private void receive(byte[] chunk) {
@@ -298,13 +307,15 @@ public class PinPad {
 			rawAnswer(version.getBytes());
 		} else if ((p.length == 4 && p[0] == '2' && p[1] == '$') || (p.length == 6 && p[0] == '5' && p[1] == '!')) {
 			final int seconds = ((p[p.length - 2] & 0xFF) << 8) | (p[p.length - 1] & 0xFF);
-			final boolean typeA = p[0] == '2' || (p[2] & 0x01) != 0;
+			final int kinds = p[0] == '2' ? CardsContactless.TYPE_A | CardsContactless.TYPE_B : p[2];
 			worker(new Runnable() {
 				@Override
 				public void run() {
-					rawAnswer(powerOnCard(typeA ? seconds : 0));
+					rawAnswer(powerOnCard(kinds, seconds));
 				}
 			});
+		} else if (p.length >= 3 && p[0] == '3') {
+			rawAnswer(mifare(p));
 		} else if (p.length >= 2 && p[0] == ESC) {
 			line.send(new byte[] { ACK });
 			rawAnswer(new byte[] { escape(p) ? OK : FAILED });
@@ -314,33 +325,88 @@ public class PinPad {
 	}
 
 	/**
-	 * Contactless power on ('2' '$' seconds, or the search '5' '!' card types 'R' seconds, where bit
-	 * 01 of the card types asks for type A): the card on the reader within the time as 00 00, type
-	 * A (0A), ATQ, UID, SAK, each with a 1-byte length before it but the type; 00 01 without one.
+	 * Contactless power on ('2' '$' seconds, for a type A or B card, or the search '5' '!' card
+	 * kinds 'R' seconds, with the kinds as {@link CardsContactless} codes them): the card of such a
+	 * kind on the reader within the time as 00 00, its kind (0A type A, 0B type B, 0C Mifare), ATQ,
+	 * UID, SAK, each with a 1-byte length before it but the kind; 00 01 without one.
 	 */
-	private byte[] powerOnCard(int seconds) {
+	private byte[] powerOnCard(int kinds, int seconds) {
 		long deadline = System.currentTimeMillis() + seconds * 1000L;
-		byte[] uid = cardUid;
-		while (uid == null && System.currentTimeMillis() < deadline) {
+		CardsContactless c = card;
+		while ((c == null || (c.type & kinds) == 0) && System.currentTimeMillis() < deadline) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				break;
 			}
-			uid = cardUid;
+			c = card;
 		}
-		if (uid == null) {
+		if (c == null || (c.type & kinds) == 0) {
 			return new byte[] { 0x00, 0x01 };
 		}
+		synchronized (this) {
+			authenticatedSector = -1;
+		}
+		byte[] uid = c.serial;
 		byte[] r = new byte[9 + uid.length];
-		r[2] = 0x0A;
+		r[2] = (byte) (c.type == CardsContactless.TYPE_B ? 0x0B : c.type == CardsContactless.MIFARE ? 0x0C : 0x0A);
 		r[3] = 2;
 		r[4] = 0x04;
 		r[6] = (byte) uid.length;
 		System.arraycopy(uid, 0, r, 7, uid.length);
 		r[7 + uid.length] = 1;
-		r[8 + uid.length] = 0x20;
+		r[8 + uid.length] = (byte) (c.type == CardsContactless.MIFARE ? 0x08 : 0x20);
 		return r;
+	}
+
+	/**
+	 * The Mifare packets, '3' and: '#' store a key (key mode, index, 6-byte key), '$' load a stored
+	 * key (key mode, index), '%' authenticate a block's sector with the loaded key (key mode, 4-byte
+	 * serial number, block), '&' with a key sent along (the same, then the 6-byte key), '\'' read a
+	 * block, '(' write one (block, 16 bytes), ')' and '*' add to and take from a value block (block,
+	 * amount in 4 bytes, least significant first). Key modes 00 and 60 are key A, 01 and 61 key B.
+	 * Answer 00 00 (and the block read); 00 02 when there is no such key or card, the key is wrong,
+	 * the block's sector is not authenticated or the value block refuses the change.
+	 */
+	private synchronized byte[] mifare(byte[] p) {
+		CardsContactless c = card;
+		boolean keyB = (p[2] & 0x01) != 0;
+		int block = p.length > 7 ? p[7] & 0xFF : 0;
+		switch (p[1]) {
+		case '#':
+			mifareKeys.put((keyB ? 0x100 : 0) | (p[3] & 0xFF), Arrays.copyOfRange(p, 4, 10));
+			return DONE;
+		case '$':
+			loadedKey = mifareKeys.get((keyB ? 0x100 : 0) | (p[3] & 0xFF));
+			return loadedKey == null ? REFUSED : DONE;
+		case '%':
+		case '&':
+			byte[] key = p[1] == '%' ? loadedKey : Arrays.copyOfRange(p, 8, 14);
+			authenticatedSector = -1;
+			if (c == null || key == null || !Arrays.equals(c.serial, Arrays.copyOfRange(p, 3, 7))
+					|| !c.authenticates(keyB, key, block)) {
+				return REFUSED;
+			}
+			authenticatedSector = block / 4;
+			return DONE;
+		default:
+			block = p[2] & 0xFF;
+			if (c == null || authenticatedSector != block / 4) {
+				return REFUSED;
+			}
+			if (p[1] == '\'') {
+				byte[] r = Arrays.copyOf(DONE, 18);
+				System.arraycopy(c.read(block), 0, r, 2, 16);
+				return r;
+			}
+			if (p[1] == '(') {
+				c.block(block, Arrays.copyOfRange(p, 3, 19));
+				return DONE;
+			}
+			byte[] v = Arrays.copyOfRange(p, 3, 7);
+			long amount = (v[0] & 0xFF) | (v[1] & 0xFF) << 8 | (v[2] & 0xFF) << 16 | (long) (v[3] & 0xFF) << 24;
+			return (p[1] == ')' || p[1] == '*') && c.add(block, p[1] == ')' ? amount : -amount) ? DONE : REFUSED;
+		}
 	}
 
 	/**

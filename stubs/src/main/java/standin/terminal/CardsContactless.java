@@ -12,14 +12,15 @@ import java.util.Arrays;
  * its complement, the address and its complement.
  * <p>
  * Public API: the constructor, {@link #keys}, {@link #block(int, byte[])}, {@link #value},
- * {@link #getBlock}, {@link #chip}/{@link #getChip}.
+ * {@link #getBlock}, {@link #chip}/{@link #getChip}; for another reader (the external pin pad's):
+ * {@link #type}, {@link #serial}, {@link #authenticates}, {@link #read}, {@link #add}.
  */
 public class CardsContactless {
 	/** The kinds, as the terminal codes them. */
 	public static final int TYPE_A = 0x01, TYPE_B = 0x02, MIFARE = 0x04;
 
-	final int type;
-	final byte[] serial;
+	public final int type;
+	public final byte[] serial;
 	final byte[] answer;
 	private final byte[][] blocks = new byte[64][];
 	private volatile CardsChip chip;
@@ -71,13 +72,13 @@ public class CardsContactless {
 	}
 
 	/** Whether the key is the key A (or B) of the sector of block n. */
-	synchronized boolean authenticates(boolean keyB, byte[] key, int n) {
+	public synchronized boolean authenticates(boolean keyB, byte[] key, int n) {
 		byte[] trailer = blocks[n / 4 * 4 + 3];
 		return Arrays.equals(key, Arrays.copyOfRange(trailer, keyB ? 10 : 0, keyB ? 16 : 6));
 	}
 
 	/** A block as a reader reads it: a trailer with its key A as zeros. */
-	synchronized byte[] read(int n) {
+	public synchronized byte[] read(int n) {
 		byte[] b = blocks[n].clone();
 		if (n % 4 == 3) {
 			Arrays.fill(b, 0, 6, (byte) 0);
@@ -86,7 +87,7 @@ public class CardsContactless {
 	}
 
 	/** Adds delta to value block n; false when it is no value block or the value would go below zero. */
-	synchronized boolean add(int n, long delta) {
+	public synchronized boolean add(int n, long delta) {
 		byte[] b = blocks[n];
 		for (int i = 0; i < 4; i++) {
 			if (b[i] != (byte) ~b[i + 4] || b[i] != b[i + 8]) {

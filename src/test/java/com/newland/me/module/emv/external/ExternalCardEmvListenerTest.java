@@ -24,6 +24,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import standin.terminal.CardsContactless;
+
 /** A level-3 transaction on the POS's own kernel with the card on the external pin pad's reader. */
 public class ExternalCardEmvListenerTest extends PinPadTestBase {
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
@@ -39,7 +41,8 @@ public class ExternalCardEmvListenerTest extends PinPadTestBase {
 		reader.setPinpadType(ExternalPinpadType.SP10, 3);
 		reader.pinPadPortInit(BaudrateType.BPS115200, DataBitType.DATA_BIT_8, OddEvenCheckType.NO_CHECK,
 				StopBitType.STOP_BIT_ONE);
-		pad.presentCard(ISOUtils.hex2byte("A1B2C3D4"));
+		pad.presentCard(new CardsContactless(CardsContactless.TYPE_A, ISOUtils.hex2byte("A1B2C3D4"),
+				ISOUtils.hex2byte("0578800270")));
 		EmvModule emv = (EmvModule) device.getStandardModule(ModuleType.COMMON_EMV);
 		EmvTransController controller = emv.getEmvExtController(30,
 				new ExternalCardEmvListener(listener, ContextHelper.getInstance(), app, reader) {
