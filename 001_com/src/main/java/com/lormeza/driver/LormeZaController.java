@@ -60,6 +60,8 @@ public final class LormeZaController extends d {
 	private static d driver = null;
 
 	public LormeZaController(Context context, DriverListener listener) {
+		if (driver != null)
+			driver.a();
 		driver = d.a(context, listener);
 	}
 
@@ -72,7 +74,10 @@ public final class LormeZaController extends d {
 
 	@Override
 	public DriverStatus b() {
-		return driver.b();
+		if (driver != null) {
+			return driver.b();
+		}
+		return DriverStatus.STATUS_IDLE;
 	}
 
 	@Override
