@@ -230,6 +230,7 @@ public class NewLandEmvControllerListener implements EmvControllerListener {
                 try {
                     loadMainKeyByTMK(mainKeyy, 1);
                 } catch (Exception e1) {
+                    Log.e(TAG, "loadMainKeyByTMK failed", e1);
                 }
             }
         });
@@ -246,6 +247,7 @@ public class NewLandEmvControllerListener implements EmvControllerListener {
                             try {
                                 loadPinKeyByTMK(pinKeyy, 1);
                             } catch (Exception e1) {
+                                Log.e(TAG, "loadPinKeyByTMK failed", e1);
                             }
                         }
                     });
