@@ -431,6 +431,9 @@ public class NewlandDeviceManager implements DeviceManager {
                     // returns; any other result throws.
                     SwipResult swipRslt = this.getTrackText(0);
                     if (swipRslt.getRsltType() == SwipResultType.SUCCESS) {
+                        if (newLandTransactionParams.transferListener instanceof TransferListener) {
+                            ((TransferListener) newLandTransactionParams.transferListener).onSwipMagneticCard(swipRslt, BigDecimal.valueOf(newLandTransactionParams.amount));
+                        }
                         return;
                     }
                     throw new DeviceRTException(1003, "Swipe failed:" + swipRslt.getRsltType());
@@ -451,10 +454,7 @@ public class NewlandDeviceManager implements DeviceManager {
                         emvModule.setOnlinePinConfig(onlinePinConfig);
                         EmvTransController transController = emvModule.getEmvTransController(newLandTransactionParams.transferListener);
                         boolean canCandidate = true;
-                        // BigDecimal.valueOf uses the double's shortest string form, while new
-                        // BigDecimal keeps its exact binary value. For 0.1 the first gives 0.1 and
-                        // the second gives a long expansion.
-                        transController.startEmv(BigDecimal.valueOf(newLandTransactionParams.amount), new BigDecimal(newLandTransactionParams.additionalAmount), canCandidate);
+                        transController.startEmv(BigDecimal.valueOf(newLandTransactionParams.amount), BigDecimal.valueOf(newLandTransactionParams.additionalAmount), canCandidate);
                     }
                     return;
                 case COMMON_QPBOC:
@@ -490,7 +490,7 @@ public class NewlandDeviceManager implements DeviceManager {
             encryConfig.setKeyIndex(4);
             qpbocModule.setPBOCEncryConfig(encryConfig);
 
-            EmvTransInfo transInfo = qpbocModule.startQPBOC(0, 128, new BigDecimal(newLandTransactionParams.amount), new BigDecimal(newLandTransactionParams.additionalAmount), timeout,unit, true);
+            EmvTransInfo transInfo = qpbocModule.startQPBOC(0, 128, BigDecimal.valueOf(newLandTransactionParams.amount), BigDecimal.valueOf(newLandTransactionParams.additionalAmount), timeout,unit, true);
 
             // This listener is never given to the module. Only its onQpbocFinished is called,
             // directly, with the result of startQPBOC, and all its bodies are empty.
@@ -522,7 +522,7 @@ public class NewlandDeviceManager implements DeviceManager {
                 }
                 @Override
                 public void onRequestOnline(EmvTransController controller, EmvTransInfo transInfo) throws Exception {
-                    controller.startEmv(BigDecimal.valueOf(newLandTransactionParams.amount),new BigDecimal(newLandTransactionParams.additionalAmount),true);
+                    controller.startEmv(BigDecimal.valueOf(newLandTransactionParams.amount),BigDecimal.valueOf(newLandTransactionParams.additionalAmount),true);
                 }
 
                 @Override
