@@ -18,7 +18,10 @@ final public class SwipeDecoder extends AbstractDecoder{
 	
 	public SwipeDecoder(Context context, DecodeListener decoderListener) {
 		super();
-		// Any decoder created by an earlier instance is overwritten here without being released.
+		// Any decoder created by an earlier instance is released here before being replaced.
+		if (decoder != null) {
+			decoder.release();
+		}
 		decoder = AbstractDecoder.create(context,decoderListener);
 	}
 	
@@ -49,8 +52,9 @@ final public class SwipeDecoder extends AbstractDecoder{
 
 	@Override
 	public DecoderState getState() {
-		// Unlike the other methods this has no null check, so calling it after release throws
-		// NullPointerException.
+		// After release there is no decoder, so the state is reported as idle.
+		if (decoder == null)
+			return DecoderState.STATE_IDLE;
 		return decoder.getState();
 	}
 
