@@ -154,10 +154,15 @@ public class EmvLevel2Handler  implements EmvLevel2ControllerExtListener {
 		logger.debug("[onRequestAmountEntry]:input amount:" + amountStr);
 		// "-1" means cancel or timeout and "" means confirm with no input, as documented on
 		// amountInput; both are passed to the kernel as a null amount. Any other text goes
-		// straight to BigDecimal, which throws NumberFormatException on non-numeric input such as
-		// "12a".
+		// to BigDecimal; non-numeric input such as "12a" is also passed as a null amount.
 		if (amountStr != null && !"-1".equals(amountStr) && !"".equals(amountStr)) {
-			controller.sendAmtInputResult(new BigDecimal(amountStr));
+			BigDecimal amount = null;
+			try {
+				amount = new BigDecimal(amountStr);
+			} catch (NumberFormatException e) {
+				logger.error("[onRequestAmountEntry]:invalid amount", e);
+			}
+			controller.sendAmtInputResult(amount);
 		} else {
 			controller.sendAmtInputResult(null);
 		}
