@@ -144,7 +144,13 @@ public class ExternalCardEmvListener implements EmvExtCardReaderListener {
 		if (strAmount == null || "-1".equals(strAmount) || "".equals(strAmount)) {
 			controller.sendAmtInputResult(null);
 		} else {
-			controller.sendAmtInputResult(new BigDecimal(strAmount));
+			BigDecimal amount = null;
+			try {
+				amount = new BigDecimal(strAmount);
+			} catch (NumberFormatException e) {
+				logger.error("[onRequestAmountEntry]:invalid amount:" + strAmount);
+			}
+			controller.sendAmtInputResult(amount);
 		}
 	}
 
