@@ -85,6 +85,10 @@ public class ExternalPinInputImplTest extends PinPadTestBase {
 		byte[] mac = pinpad.calcMac(MacAlgorithm.MAC_X919, KeyManageType.MKSK, new WorkingKey(2),
 				"0123456789012345678".getBytes(), 1).getMac();
 		assertEquals("FA493625F38E64E3", ISOUtils.hexString(mac));
+		// data over 1024 bytes goes to the pad in parts
+		byte[] longData = new byte[2500];
+		Arrays.fill(longData, (byte) 0x5A);
+		assertEquals("14E75004E075258B", ISOUtils.hexString(pinpad.calcMac(MacAlgorithm.MAC_X919, new WorkingKey(2), longData, 1)));
 		try {
 			pinpad.calcMac(MacAlgorithm.MAC_X919, KeyManageType.MKSK, new WorkingKey(5), new byte[8], 1);
 			fail("no MAC key at index 5");

@@ -642,12 +642,12 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
             byte[] res = null;
             // Inputs over 1024 bytes are sent in several transmits. Flag 0 marks the first
             // segment, 1 a middle segment and 2 the last, while the non-chunked path uses 3. Each
-            // transmit carries the full input and its total length; the 1024-byte slices only
-            // decide how many transmits happen and which flag each one gets.
+            // transmit carries one slice of at most 1024 bytes and that slice's length.
             if (null != input && input.length > 1024) {
                 boolean isFirst = true;
                 byte[] currentLoopData = input;
                 while (true) {
+                    byte[] segment;
                     if (isFirst) {
                         byte[] currentLoopProcessData = new byte[1024];
                         System.arraycopy(currentLoopData, 0, currentLoopProcessData, 0, currentLoopProcessData.length);
@@ -655,20 +655,22 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
                         System.arraycopy(currentLoopData, currentLoopProcessData.length, remainData, 0, remainData.length);
                         currentLoopData = remainData;
                         isFirst = false;
+                        segment = currentLoopProcessData;
                         params[3] = (byte) 0;
-                        byte[] dataLength = ISOUtils.intToBytes(input.length, 2, true);
+                        byte[] dataLength = ISOUtils.intToBytes(segment.length, 2, true);
                         System.arraycopy(dataLength, 0, params, 4, dataLength.length);
-                        System.arraycopy(input, 0, params, 6, input.length);
-                        params[6 + input.length] = (byte) 0;
-                        params[7 + input.length] = (byte) 0;
+                        System.arraycopy(segment, 0, params, 6, segment.length);
+                        params[6 + segment.length] = (byte) 0;
+                        params[7 + segment.length] = (byte) 0;
 
                     } else if (currentLoopData.length <= 1024) {
+                        segment = currentLoopData;
                         params[3] = (byte) 2;
-                        byte[] dataLength = ISOUtils.intToBytes(input.length, 2, true);
+                        byte[] dataLength = ISOUtils.intToBytes(segment.length, 2, true);
                         System.arraycopy(dataLength, 0, params, 4, dataLength.length);
-                        System.arraycopy(input, 0, params, 6, input.length);
-                        params[6 + input.length] = (byte) 0;
-                        params[7 + input.length] = (byte) 0;
+                        System.arraycopy(segment, 0, params, 6, segment.length);
+                        params[6 + segment.length] = (byte) 0;
+                        params[7 + segment.length] = (byte) 0;
                         currentLoopData = new byte[0];
                     } else {
                         byte[] currentLoopProcessData = new byte[1024];
@@ -676,16 +678,17 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
                         byte[] remainData = new byte[currentLoopData.length - currentLoopProcessData.length];
                         System.arraycopy(currentLoopData, currentLoopProcessData.length, remainData, 0, remainData.length);
                         currentLoopData = remainData;
+                        segment = currentLoopProcessData;
                         params[3] = (byte) 1;
-                        byte[] dataLength = ISOUtils.intToBytes(input.length, 2, true);
+                        byte[] dataLength = ISOUtils.intToBytes(segment.length, 2, true);
                         System.arraycopy(dataLength, 0, params, 4, dataLength.length);
-                        System.arraycopy(input, 0, params, 6, input.length);
-                        params[6 + input.length] = (byte) 0;
-                        params[7 + input.length] = (byte) 0;
+                        System.arraycopy(segment, 0, params, 6, segment.length);
+                        params[6 + segment.length] = (byte) 0;
+                        params[7 + segment.length] = (byte) 0;
                     }
                     // Each transmit overwrites res, so only the response to the last segment is
                     // checked.
-                    res = channel.transmit(cmd, params, 5000, true);
+                    res = channel.transmit(cmd, Arrays.copyOf(params, 8 + segment.length), 5000, true);
                     if (currentLoopData.length > 0) {
 
                     } else {
@@ -1442,6 +1445,10 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
             if (Arrays.equals(new byte[] { respTemp[0], respTemp[1] }, new byte[] { })) {
                 if (Arrays.equals(new byte[] { respTemp[4], respTemp[5] }, new byte[] { 0x30, 0x30 })) {
                     logger.debug("[encrypt]:数据加密失成功");     
+                    byte[] lenByte = new byte[2];
+                    System.arraycopy(respTemp, 6, lenByte, 0, lenByte.length);
+                    lastEncryptionData = new byte[ISOUtils.bytesToInt(lenByte, 0, 2, true)];
+                    System.arraycopy(respTemp, 6 + 2, lastEncryptionData, 0, lastEncryptionData.length);
                     return lastEncryptionData;
                 } else {
                     logger.error("");
@@ -1943,9 +1950,9 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
             EncryptCommand.Response resp = null;
             // Key modes other than ECB and CBC return null without contacting the device.
             if(algorithm.getKeyMode() == EncryptAlgorithm.KeyMode.ECB){
-                resp = execute(new EncryptCommand(workingKey,EncryptType.DECRYPT_ECB,data,initVector,mode));
+                resp = execute(new EncryptCommand(workingKey,EncryptType.ENCRYPT_ECB,data,initVector,mode));
             }else if(algorithm.getKeyMode() == EncryptAlgorithm.KeyMode.CBC){
-                resp = execute(new EncryptCommand(workingKey,EncryptType.DECRYPT_ECB,data,initVector,mode));
+                resp = execute(new EncryptCommand(workingKey,EncryptType.ENCRYPT_CBC,data,initVector,mode));
             }else {
                 return null;
             }
@@ -2808,19 +2815,19 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
             String panInStr, int pinMaxLen, int pinMinLen, byte[] pan, boolean sound, long timeout, TimeUnit unit, int m,
             DeviceEventListener<PinInputEvent> pinInputListener) {
         if (pinpadType == ExternalPinpadType.PP60) {
-            startExternalPinInput(pinKey, keyManageType, accountType, panInStr, pinMinLen, pan, sound, timeout, unit, m,
+            startExternalPinInput(pinKey, keyManageType, accountType, panInStr, pinMaxLen, pan, sound, timeout, unit, m,
                     pinInputListener);
         } else if (pinpadType == ExternalPinpadType.SP10) {
         	if(keyManageType==KeyManageType.MKSK){
         		if(accountType==AccountInputType.USE_ACCOUNT){
         			try {
-        				runPinInput(1+0x30, pinMaxLen, pinMinLen, m, panInStr, (int)unit.toSeconds(timeout), pinInputListener);
+        				runPinInput(1+0x30, pinMinLen, pinMaxLen, m, panInStr, (int)unit.toSeconds(timeout), pinInputListener);
 					} catch (Exception e) {
 						pinInputListener.onEvent(new PinInputEvent(e),null);
 					}
         		}else if(accountType==AccountInputType.UNUSE_ACCOUNT){
         			try {
-        				runPinInput(1+0x30, pinMaxLen, pinMinLen, m, null, (int)unit.toSeconds(timeout), pinInputListener);
+        				runPinInput(1+0x30, pinMinLen, pinMaxLen, m, null, (int)unit.toSeconds(timeout), pinInputListener);
 					} catch (Exception e) {
 						pinInputListener.onEvent(new PinInputEvent(e),null);
 					}
@@ -2832,13 +2839,13 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
         	}else if(keyManageType==KeyManageType.SM4){
         		if(accountType==AccountInputType.USE_ACCOUNT){
         			try {
-        				runPinInput(2+0x30, pinMaxLen, pinMinLen, m, panInStr, (int)unit.toSeconds(timeout), pinInputListener);
+        				runPinInput(2+0x30, pinMinLen, pinMaxLen, m, panInStr, (int)unit.toSeconds(timeout), pinInputListener);
 					} catch (Exception e) {
 						pinInputListener.onEvent(new PinInputEvent(e),null);
 					}
         		}else if(accountType==AccountInputType.UNUSE_ACCOUNT){
         			try {
-        				runPinInput(2+0x30, pinMaxLen, pinMinLen, m, null, (int)unit.toSeconds(timeout), pinInputListener);
+        				runPinInput(2+0x30, pinMinLen, pinMaxLen, m, null, (int)unit.toSeconds(timeout), pinInputListener);
 					} catch (Exception e) {
 						pinInputListener.onEvent(new PinInputEvent(e),null);
 					}
@@ -2850,7 +2857,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
 				throw new UnsupportedOperationException("");
         	}
         } else if (pinpadType == ExternalPinpadType.SP100_OVERSEAS) {//海外SP100
-        	 startExternalPinInput(pinKey, keyManageType, accountType, panInStr, pinMinLen, pan, sound, timeout, unit, m,
+        	 startExternalPinInput(pinKey, keyManageType, accountType, panInStr, pinMaxLen, pan, sound, timeout, unit, m,
                      pinInputListener);
 		}
     }
@@ -4590,7 +4597,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
         byte[] respData = channel.sendAndReceive(msgType, reqData, 5000, true);
 
         logger.debug("[loadRSA]:load rsa rspCode:" + (respData == null ? null : ISOUtils.hexString(respData)));
-        if (respData == null && respData[0] != 0x06) {
+        if (respData == null || respData[0] == (byte) 0x15) {
             logger.error("[loadRSA]:load RSA failure,response code:" + (respData == null ? "null" : ISOUtils.hexString(respData)));
             return false;
         }
@@ -4658,7 +4665,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
                         System.arraycopy(respData2, 6, encryptData, 0, encryptDataLength);
                         logger.debug("[rsaEncryDecry]:the result：" + (encryptData == null ? "null" : ISOUtils.hexString(encryptData)));
                         if (encryptData.length == 1 && Arrays.equals(encryptData, new byte[]{(byte) 0x55})) {
-                            encryptData = null;
+                            return null;
                         }
                         byte[] resultLengthData = new byte[2];
                         System.arraycopy(encryptData, 1, resultLengthData, 0, 2);
@@ -5120,12 +5127,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
 			return true;
 		}
 
-		if (type != WorkingKeyType.MAC) {
-			cachedIndexW = algorithm;
-			cachedIndexX = indexX;
-			cachedIndexY = indexY;
-			cachedKeyType = type;
-		}
+		cachedKeyType = null;
 
 		if (mk_sk.length != 8 && mk_sk.length != 16) {
 			logger.error("[loadWorkingKey]:参数错误,密钥长度不为8或者16");
@@ -5161,6 +5163,12 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
 		byte[] r = new byte[]{cmd_tail[cmd_tail.length-1]};
 		if (Arrays.equals(r, new byte[]{(byte) 0xaa})) {
 			logger.debug("[loadWorkingKey]:装载工作密钥成功");
+			if (type != WorkingKeyType.MAC) {
+				cachedIndexW = algorithm;
+				cachedIndexX = indexX;
+				cachedIndexY = indexY;
+				cachedKeyType = type;
+			}
 			return true;
 		} else {
 			logger.error("" + ((cmd_tail == null) ? "null" :ISOUtils.hexString(cmd_tail)));
