@@ -49,6 +49,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -458,6 +459,7 @@ public class PrinterModule extends AbstractModule implements Printer {
      */
     public Bitmap binarizeThumbnail(Bitmap bmp, int maxWidth, int maxHeight, int gray_th) {
         final int BLACK = 0xff000000;
+        bmp = flattenOnWhite(bmp);
         int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
         // 首先二值化
@@ -588,7 +590,8 @@ public class PrinterModule extends AbstractModule implements Printer {
                 logger.debug("setFonts file is exists ! fileName=" + fontPath);
                 File fontFile = new File(fontPath);
                 // The font is opened to all users so that the print process can load it.
-                fontFile.setWritable(true, false);
+                fontFile.setWritable(false, false);
+                fontFile.setWritable(true);
                 fontFile.setReadable(true, false);
                 fontFile.setExecutable(true, false);
                 return fontPath;
@@ -613,6 +616,7 @@ public class PrinterModule extends AbstractModule implements Printer {
             }
 
             FileOutputStream out = null;
+            final AtomicBoolean done = new AtomicBoolean(true);
 
             final String finalScript;
             try {
@@ -680,6 +684,7 @@ public class PrinterModule extends AbstractModule implements Printer {
                 // timeout, or 60 s when the timeout is zero or less.
                 final Object lock = new Object();
 
+                done.set(false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -711,16 +716,20 @@ public class PrinterModule extends AbstractModule implements Printer {
                                 lastResult = PrinterResult.GENERAL_ERROR;
                             }
 
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            lastResult = PrinterResult.GENERAL_ERROR;
+                        } finally {
                             // Notify happens only after lastResult is set, so a woken caller reads
                             // this job's result.
                             synchronized (lock) {
+                                done.set(true);
                                 lock.notify();
                             }
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
                     }
                 }).start();
+                PrinterResult result = PrinterResult.GENERAL_ERROR;
                 synchronized (lock) {
 
                     try {
@@ -728,20 +737,29 @@ public class PrinterModule extends AbstractModule implements Printer {
                         if (timeout > 0) {
                             time = timeUnit.toMillis(timeout);
                         }
-                        lock.wait(time);
+                        long deadline = System.currentTimeMillis() + time;
+                        while (!done.get() && time > 0) {
+                            lock.wait(time);
+                            time = deadline - System.currentTimeMillis();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    if (done.get()) {
+                        result = lastResult;
+                    }
                 }
-                // If the wait ends before the worker notifies, this holds whatever the previous
-                // call stored. It starts as GENERAL_ERROR.
-                return lastResult;
+                // If the wait ends before the worker finishes, GENERAL_ERROR is returned.
+                return result;
             } catch (Exception e) {
                 e.printStackTrace();
                 return PrinterResult.GENERAL_ERROR;
             } finally {
-                // Temp images are deleted even while the worker may still be printing from them.
-                deleteRecursively(new File(bitmapTempDir));
+                // Temp images are deleted once the worker has finished; otherwise the next call
+                // clears them.
+                if (done.get()) {
+                    deleteRecursively(new File(bitmapTempDir));
+                }
                 System.gc();
             }
 
@@ -758,16 +776,20 @@ public class PrinterModule extends AbstractModule implements Printer {
                 return false;
             }
             int fileSize = fileNameList.length;
+            boolean found = false;
+            boolean allDeleted = true;
             for (int i = 0; i < fileSize; i++) {
                 // 获取fonts目录绝对路径
                 String fontFilePath = context.getFilesDir() + java.io.File.separator + "fonts"
                         + File.separator;
                 File fontFile = new File(fontFilePath + fileNameList[i]);
                 if (FileUtil.exists(fontFile)) {
-                    // Returns as soon as the first listed file that exists has been deleted.
-                    return fontFile.delete();
+                    // Every listed file that exists is deleted.
+                    found = true;
+                    allDeleted &= fontFile.delete();
                 }
             }
+            return found && allDeleted;
         } catch (Exception e) {
             e.printStackTrace();
         }
