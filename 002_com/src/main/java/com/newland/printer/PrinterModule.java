@@ -491,7 +491,7 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                     os.flush();
                     os.close();
-                    if (!bitmap.isRecycled()) {
+                    if (bitmap != entry.getValue() && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
                     // Each "path:<key>\n" line is rewritten to the absolute path of the PNG
@@ -606,7 +606,9 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
         }
         // Preset so that any worker path that returns without assigning a result reports
         // GENERAL_ERROR. This covers the empty script and the exception paths.
-        lastResult = PrinterResult.GENERAL_ERROR;
+        // Each call waits on its own lock and reads its own result.
+        final PrinterResult[] callResult = {PrinterResult.GENERAL_ERROR};
+        final Object waitLock = new Object();
 
         Thread printThread = new Thread(new Runnable() {
             @Override
@@ -720,28 +722,28 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
                             if (printResult != 0) {
                                 if (printResult == -6) {
                                     mLogger.error("------PARAM_ERROR-----");
-                                    lastResult = PrinterResult.DATA_ERROR;
+                                    callResult[0] = PrinterResult.DATA_ERROR;
                                 } else if (printResult == -7) {
                                     mLogger.error("------INVALID_FILE_PATH-----");
-                                    lastResult = PrinterResult.INVALID_FILE_PATH;
+                                    callResult[0] = PrinterResult.INVALID_FILE_PATH;
                                 } else if (printResult == 8) {
                                     mLogger.error("------BUSY-----");
-                                    lastResult = PrinterResult.BUSY;
+                                    callResult[0] = PrinterResult.BUSY;
                                 } else if (printResult == 2) {
                                     mLogger.error("------OUTOF_PAPER-----");
-                                    lastResult = PrinterResult.OUTOF_PAPER;
+                                    callResult[0] = PrinterResult.OUTOF_PAPER;
                                 } else if (printResult == 4) {
                                     mLogger.error("------HEAT_LIMITED-----");
-                                    lastResult = PrinterResult.HEAT_LIMITED;
+                                    callResult[0] = PrinterResult.HEAT_LIMITED;
                                 } else if (printResult == 112 || printResult == 1024) {
                                     mLogger.error("------DESTROYED-----");
-                                    lastResult = PrinterResult.DESTROYED;
+                                    callResult[0] = PrinterResult.DESTROYED;
                                 } else if (printResult == 0x800) {
                                     mLogger.error("------PPSERR-----");
-                                    lastResult = PrinterResult.PPSERR;
+                                    callResult[0] = PrinterResult.PPSERR;
                                 } else {
                                     mLogger.error("------GENERAL_ERROR-----");
-                                    lastResult = PrinterResult.GENERAL_ERROR;
+                                    callResult[0] = PrinterResult.GENERAL_ERROR;
                                 }
                                 try {
                                     synchronized (waitLock) {
@@ -753,7 +755,7 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
                                     return;
                                 }
                             } else {
-                                lastResult = PrinterResult.SUCCESS;
+                                callResult[0] = PrinterResult.SUCCESS;
                                 try {
                                     synchronized (waitLock) {
                                         waitLock.notify();
@@ -803,13 +805,13 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
             // 先持有waitLock再启动线程，保证通知不会在等待之前发出
             synchronized (waitLock) {
                 printThread.start();
-                waitLock.wait();
+                waitLock.wait(timeout > 0 ? timeUnit.toMillis(timeout) : 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mLogger.error("printerResult:" + lastResult);
-        return lastResult;
+        mLogger.error("printerResult:" + callResult[0]);
+        return callResult[0];
     }
 
     @Override
