@@ -46,9 +46,7 @@ public class Sm4TrackSwiper extends CommonSwiper implements K21Swiper {
 				return encryptResult;
 			} catch (Exception e) {
 				e.printStackTrace();
-				SwipResult encryptResult = new SwipResult(null, null, null,
-						null, null, null, null, null, null, null);
-				return encryptResult;
+				return new SwipResult(SwipResultType.SWIP_FAILED);
 			}
 		} else {
 				String trackData = encryptedTrackData;
@@ -78,7 +76,8 @@ public class Sm4TrackSwiper extends CommonSwiper implements K21Swiper {
 	}
 
 	private String encryptTrackData(String trackData, WorkingKey calcWK) {
-		logger.debug("[dealSM4TrackData],trackData:" + trackData);
+		logger.debug("[dealSM4TrackData],trackData length:"
+				+ (null == trackData ? 0 : trackData.length()));
 			try {
 				String tempStr = trackData;
 				if (null == tempStr || tempStr.length() <= 0)
@@ -96,9 +95,8 @@ public class Sm4TrackSwiper extends CommonSwiper implements K21Swiper {
 				} else {
 					System.arraycopy(tmp, tmp.length - 17, dataToCal, 0, 16);
 				}
-				logger.debug("[dealSM4TrackData] dataToCal:"
-						+ (null == dataToCal ? null : ISOUtils
-								.hexString(dataToCal)));
+				logger.debug("[dealSM4TrackData] dataToCal length:"
+						+ dataToCal.length);
 				K21Pininput sm4crypt = (K21Pininput) device2
 						.getStandardModule(ModuleType.COMMON_PININPUT);
 				EncryptResult enctyres = sm4crypt
@@ -121,8 +119,8 @@ public class Sm4TrackSwiper extends CommonSwiper implements K21Swiper {
 				} else if(encryTrack != null && tempStr.length() < 34){
 					dataToBeReplaced = tempStr.substring(0, tempStr.length() - 2);
 				}
-				logger.debug("[dealSM4TrackData] final dataToBeReplace:"
-						+ dataToBeReplaced);
+				logger.debug("[dealSM4TrackData] final dataToBeReplace length:"
+						+ dataToBeReplaced.length());
 
 				if(tempStr.substring(tempStr.length()-1).equals("F")){
 					tempStr = tempStr.substring(0, tempStr.length()-1);
