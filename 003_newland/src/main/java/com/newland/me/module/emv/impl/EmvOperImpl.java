@@ -477,8 +477,7 @@ public class EmvOperImpl implements emv_oper {
                 amountThread.start();
                 amountEntryTask.awaitAmount();
                 // amountResult stays -1 when the listener failed or the 30 s wait ran out. In that
-                // case nothing is copied, yet the method still reaches the cashback step and
-                // returns 0.
+                // case nothing is copied and -1 is returned.
                 if (amountEntryTask.amountResult == 0) {
                     // 已设置金额
                     BigDecimal realAmount = amountEntryTask.amount;
@@ -500,6 +499,8 @@ public class EmvOperImpl implements emv_oper {
 
                     // 记录当前交易的金额。
                     controller.getTransState().setAmount(amount);
+                } else {
+                    return -1;
                 }
             } catch (Exception e) {
                 return -1;
@@ -1265,7 +1266,9 @@ public class EmvOperImpl implements emv_oper {
                 try {
                     // A reply that arrives after 30 s is ignored, because the caller has already
                     // returned -1.
-                    lock.wait(selectTimeoutMs);
+                    if (this.response == null) {
+                        lock.wait(selectTimeoutMs);
+                    }
                 } catch (InterruptedException e) {
                     // An interrupted wait clears the response, so emv_icc_rw reports -1 for that
                     // exchange.
@@ -1540,7 +1543,9 @@ public class EmvOperImpl implements emv_oper {
         void awaitAmount() {
             synchronized (lock) {
                 try {
-                    lock.wait(selectTimeoutMs);
+                    if (this.amountResult == -1) {
+                        lock.wait(selectTimeoutMs);
+                    }
                 } catch (InterruptedException e) {
                     // An interrupted wait leaves the amount treated as not entered.
                     this.amountResult = -1;
@@ -1754,7 +1759,9 @@ public class EmvOperImpl implements emv_oper {
         void awaitSelection() {
             synchronized (lock) {
                 try {
-                    lock.wait(selectTimeoutMs);
+                    if (this.selectedAid == null) {
+                        lock.wait(selectTimeoutMs);
+                    }
                 } catch (InterruptedException e) {
                 }
             }
@@ -1844,8 +1851,8 @@ public class EmvOperImpl implements emv_oper {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     // Tapping an item only records it. The dialog pre-highlights
-                                    // item 0, but choice stays -1 until an item is actually
-                                    // tapped, so confirming without a tap yields -1.
+                                    // item 0, and confirming reads the highlighted item, so
+                                    // confirming without a tap yields item 0.
                                     choice = which;
                                 }
                             })
@@ -1857,6 +1864,7 @@ public class EmvOperImpl implements emv_oper {
                                                     int which) {
                                     // Only the confirm button wakes the waiting thread.
                                     try {
+                                        choice = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                                     } finally {
                                         synchronized (lock) {
                                             lock.notify();
