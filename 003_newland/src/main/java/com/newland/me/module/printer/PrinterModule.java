@@ -387,7 +387,7 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
                             folder.mkdirs();
                             // The directory and files are made readable by all users, and writable
                             // only by the owner, so they can be read under another user id.
-                            folder.setWritable(true, false);
+                            folder.setWritable(true, true);
                             folder.setReadable(true, false);
                             folder.setExecutable(true, false);
                         }
@@ -577,6 +577,7 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
         Boolean isBigImg = false;
         final String finalScript;
         final Object lock = new Object();
+        final PrinterResult[] callResult = new PrinterResult[1];
         try {
             if (null == script || script.equals("")) {
                 rst = PrinterResult.SUCCESS;
@@ -592,6 +593,7 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
                             Map.Entry<String, Bitmap> entry = (Map.Entry<String, Bitmap>) it.next();
                             key = entry.getKey();
                             imageBitmap = entry.getValue();
+                            isBigImg = false;
                             int paperWidth = 384;
                             // That model has a 576-dot printable width. All other models use 384.
                             if (android.os.Build.MODEL.equals("CPOS X5")) {
@@ -608,7 +610,7 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
                             File folder = new File(BITMAP_DIR);
                             if (!folder.exists()) {
                                 folder.mkdirs();
-                                folder.setWritable(true, false);
+                                folder.setWritable(true, true);
                                 folder.setReadable(true, false);
                                 folder.setExecutable(true, false);
                             }
@@ -653,6 +655,8 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
                             @Override
                             public void run() {
                                 int ret = -1;
+                                // result of this call only
+                                PrinterResult lastResult = PrinterResult.GENERAL_ERROR;
                                 try {
                                     // The return code is mapped onto PrinterResult. Codes that are
                                     // not listed map to GENERAL_ERROR.
@@ -679,14 +683,18 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
                                         lastResult = PrinterResult.GENERAL_ERROR;
                                     }
 
-                                    // notify happens only after lastResult is set. If PrintScipt
-                                    // throws, no notify is sent and the caller waits for the full
-                                    // timeout.
+                                    // notify happens only after the result is set. If PrintScipt
+                                    // throws, GENERAL_ERROR is set and notified instead.
                                     synchronized (lock) {
+                                        callResult[0] = lastResult;
                                         lock.notify();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    synchronized (lock) {
+                                        callResult[0] = PrinterResult.GENERAL_ERROR;
+                                        lock.notify();
+                                    }
                                 }
                             }
                         }).start();
@@ -697,15 +705,16 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
                                 if (timeout > 0) {
                                     lockTime = timeUnit.toMillis(timeout);
                                 }
-                                lock.wait(lockTime);
+                                if (callResult[0] == null) {
+                                    lock.wait(lockTime);
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
-                        // lastResult is a field shared by all calls. If the wait times out, the
-                        // value returned is whatever it held before: GENERAL_ERROR initially, or
-                        // an earlier call's result.
-                        rst = lastResult;
+                        // The result belongs to this call only. If the wait times out,
+                        // GENERAL_ERROR is returned.
+                        rst = callResult[0] != null ? callResult[0] : PrinterResult.GENERAL_ERROR;
                     } else {
                         // With no images the script is printed unchanged through the same
                         // worker-thread and wait path.
@@ -714,6 +723,8 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
                             @Override
                             public void run() {
                                 int ret = -1;
+                                // result of this call only
+                                PrinterResult lastResult = PrinterResult.GENERAL_ERROR;
                                 try {
                                     ret = TTFPrint.getInstance().PrintScipt(finalStrScript.getBytes("UTF-8"), finalStrScript.getBytes("UTF-8").length);
 
@@ -739,10 +750,15 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
                                     }
 
                                     synchronized (lock) {
+                                        callResult[0] = lastResult;
                                         lock.notify();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    synchronized (lock) {
+                                        callResult[0] = PrinterResult.GENERAL_ERROR;
+                                        lock.notify();
+                                    }
                                 }
                             }
                         }).start();
@@ -752,12 +768,14 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
                                 if (timeout > 0) {
                                     lockTime = timeUnit.toMillis(timeout);
                                 }
-                                lock.wait(lockTime);
+                                if (callResult[0] == null) {
+                                    lock.wait(lockTime);
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
-                        rst = lastResult;
+                        rst = callResult[0] != null ? callResult[0] : PrinterResult.GENERAL_ERROR;
                     }
 
                 } catch (Exception e) {
@@ -782,6 +800,8 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
     @Override
     public boolean deleteFontsFile(Context context, String[] fontName) {
         boolean isFileOK = false;
+        boolean deletedAny = false;
+        boolean allDeleted = true;
         try {
             if (context == null || fontName == null) {
                 return false;
@@ -792,9 +812,14 @@ public class PrinterModule extends AbstractDeviceModule implements Printer{
                 File file = new File(FONT_PATH + fontName[i]);
                 isFileOK = com.newland.util.file.FileUtils.isFileExists(file);
                 if (isFileOK) {
-                    return file.delete();
+                    if (file.delete()) {
+                        deletedAny = true;
+                    } else {
+                        allDeleted = false;
+                    }
                 }
             }
+            return deletedAny && allDeleted;
         } catch (Exception e) {
             e.printStackTrace();
         }
