@@ -26,6 +26,7 @@ public class MT90DriverTest extends ChipTestBase {
 		scanner.startScan(5, TimeUnit.SECONDS, listener);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("6901234567892", scans.poll(5, TimeUnit.SECONDS));
+		assertEquals("finish", scans.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test

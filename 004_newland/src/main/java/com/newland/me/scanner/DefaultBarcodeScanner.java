@@ -95,14 +95,14 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
                         throw new DeviceRTException(-111, "return 0!scanner init failed");
                     }
                 }
-                // scanTask is assigned after start(), so a very short task can finish and set
-                // scanTask to null before this assignment overwrites it with the finished task.
-                // After that, later starts fail with "scanner has been opened!".
+                this.keepScanning = false;
+                // scanTask is assigned before start(), so the task always finds itself stored
+                // when it clears scanTask on finishing.
                 ScanTask task = new ScanTask(scanUtil, listener, timeout, unit);
-                task.start();
                 synchronized (this) {
                     scanTask = task;
                 }
+                task.start();
             }
         }
     }
@@ -110,8 +110,8 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
     @Override
     public void startScan(long timeout, TimeUnit unit, ScannerListener listener, boolean keepScanning) {
         // keepScanning is a field shared by ScanThread and ResultThread. Setting it here also
-        // changes how an already-running scan behaves, and the three-argument startScan leaves
-        // whatever value it had before.
+        // changes how an already-running scan behaves, and the three-argument startScan resets
+        // it to false.
         this.keepScanning = keepScanning;
         if (Build.MODEL.equals("NLS-MT90")) {
             //关闭nlscan扫码用的按键扫描功能
@@ -142,10 +142,10 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
                     }
                 }
                 ScanTask task = new ScanTask(scanUtil, listener, timeout, unit);
-                task.start();
                 synchronized (this) {
                     scanTask = task;
                 }
+                task.start();
             }
         }
     }
@@ -205,7 +205,7 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
                             }
                         }
                     }).start();
-                    synchronized (ScanTask.this) {
+                    synchronized (DefaultBarcodeScanner.this) {
                         scanTask = null;
                     }
                 }
@@ -458,7 +458,7 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
                         if ("SA1".equals(NlBuild.VERSION.NL_HARDWARE_ID)) {
                             // SA1 firmware below 1.1.12 reports camera 1 as supported even though
                             // isFirmwareSupported rejects it.
-                            return "1.1.12".compareToIgnoreCase(fw) > 0;
+                            return compareVersion("1.1.12", fw) > 0;
                         }
                     }
                     break;
@@ -516,13 +516,13 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
             if (cameraId == 0) {
                 return false;
             }
-            // This is also a text comparison, so "1.1.9" counts as at least "1.1.12" and passes.
-            return "1.1.12".compareToIgnoreCase(fw) <= 0;
+            // Versions are compared part by part as numbers.
+            return compareVersion("1.1.12", fw) <= 0;
         }
 
         // SA2：摄像头0需2.0.15及以上固件
         if ("SA2".equals(NlBuild.VERSION.NL_HARDWARE_ID) && cameraId == 0) {
-            return "2.0.15".compareToIgnoreCase(fw) <= 0;
+            return compareVersion("2.0.15", fw) <= 0;
         }
 
         // Hardware IDs other than SA1 and SA2, and SA2 with camera 1, are always accepted.
@@ -547,6 +547,21 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
         return false;
     }
 
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].replaceAll("\\D.*", "") : "";
+            String sb = i < pb.length ? pb[i].replaceAll("\\D.*", "") : "";
+            long va = sa.isEmpty() ? 0 : Long.parseLong(sa);
+            long vb = sb.isEmpty() ? 0 : Long.parseLong(sb);
+            if (va != vb) {
+                return va < vb ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     /**
      * 扫描结果广播接收
      */
@@ -554,9 +569,8 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Handles a single broadcast: it reports the result, or calls onFinish when the state
-            // is not "ok", then restores the defaults and unregisters itself. onFinish is not
-            // called after a successful result.
+            // Handles a single broadcast: it reports the result when the state is "ok", calls
+            // onFinish, then restores the defaults and unregisters itself.
             if (ScanManager.ACTION_SEND_SCAN_RESULT.equals(action)) {
                 String codeContent = intent.getStringExtra("SCAN_BARCODE1");
                 String serial = intent.getStringExtra("SCAN_BARCODE2");
@@ -566,6 +580,7 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
                     // The array always holds two entries, and either one can be null if its extra
                     // was missing.
                     listener.onResponse(new String[]{codeContent,serial});
+                    listener.onFinish();
                 } else {
                     listener.onFinish();
                 }
