@@ -79,10 +79,9 @@ public class K21SecurityModuleImpl extends AbstractDeviceModule implements K21Se
         if(null!=resp){
             if(null!=resp.getErrCsn())
             {er_csn=ISOUtils.hexString(resp.getErrCsn());}
-            // A base CSN with no error CSN reaches concat on null, so the base part depends on an
-            // error CSN being returned first.
+            // A base CSN with no error CSN is returned alone, without the "|" separator.
             if(null!=resp.getBaseCsn())
-            {er_csn=er_csn.concat("|").concat(ISOUtils.hexString(resp.getBaseCsn()));}
+            {er_csn=(null==er_csn?"":er_csn.concat("|")).concat(ISOUtils.hexString(resp.getBaseCsn()));}
             return er_csn;
         }
 
