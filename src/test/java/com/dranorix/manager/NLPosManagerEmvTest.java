@@ -34,12 +34,13 @@ public class NLPosManagerEmvTest extends PosTestBase {
 	private static final String PAN = "6222021234567890123";
 	private static final String AID = "A0000003330101", AID2 = "A0000003330102";
 	private static final byte[] PIN_KEY = ISOUtils.hex2byte("A1B2C3D4E5F60718293A4B5C6D7E8F90");
+	private BigDecimal amount = new BigDecimal("12.34");
 
 	private ReadCardInfo read(DataEncryptTypeEnum type, boolean choose, OpenCardType reader) {
 		final ReadCardInfo info = new ReadCardInfo();
 		info.setOpenCardType(new OpenCardType[] { reader });
 		info.setTimeout(30);
-		info.setAmout(new BigDecimal("12.34"));
+		info.setAmout(amount);
 		info.setType(type);
 		info.setPkIndex(1);
 		info.setWkIndex(1);
@@ -111,6 +112,8 @@ public class NLPosManagerEmvTest extends PosTestBase {
 		pos.addAID(MediaTypeEnum.CONTACT, "9F0607" + AID);
 		expect("onAddAIDSucc");
 		terminal.cards.insert(new CardsChip(PAN, "301231", "TEST/CARD", 1, AID));
+		// an amount of more minor units than an int holds
+		amount = new BigDecimal("30000000.00");
 		read(DataEncryptTypeEnum.DUKPT, false, OpenCardType.ICCARD);
 		terminal.enter("1234");
 		CardInfoEntity card = (CardInfoEntity) expect("onReadCardSucc").args[0];
@@ -125,7 +128,7 @@ public class NLPosManagerEmvTest extends PosTestBase {
 		assertEquals(PAN + "D3012201", ISOUtils.hexString(secret.getValue(0x57)).substring(0, 27));
 		TLVPackage icc = ISOUtils.newTlvPackage();
 		icc.unpack(card.getIccDataPlain());
-		assertEquals("000000001234/80", ISOUtils.hexString(icc.getValue(0x9F02)) + "/" + ISOUtils.hexString(icc.getValue(0x9F27)));
+		assertEquals("003000000000/80", ISOUtils.hexString(icc.getValue(0x9F02)) + "/" + ISOUtils.hexString(icc.getValue(0x9F27)));
 		assertEquals(8, icc.getValue(0x9F26).length);
 		pos.secondIssuance("8A023030");
 		DelegateLog.Call done = expect("onSecondIssuance");

@@ -504,12 +504,12 @@ public class EmvTransactionController implements EmvTransController {
      * example 12.345 becomes "1235".
      */
     private String formatAmount(BigDecimal amount) {
-        int cents =
-                amount.setScale(2, RoundingMode.HALF_UP).multiply(new BigDecimal("100")).toBigInteger().intValue();
+        long cents =
+                amount.setScale(2, RoundingMode.HALF_UP).multiply(new BigDecimal("100")).toBigInteger().longValue();
         if (cents > 999999999999L) {
             throw new IllegalArgumentException("amt out of range:" + cents);
         }
-        return Integer.toString(cents);
+        return Long.toString(cents);
     }
 
     @Override
