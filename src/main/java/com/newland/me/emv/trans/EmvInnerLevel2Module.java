@@ -108,7 +108,7 @@ public class EmvInnerLevel2Module extends AbstractExModule implements EmvLevel2M
 		byte[] kernel = value(0x9F2A);
 		info.setKernelId(kernel == null || kernel.length == 0 ? 0 : kernel[0]);
 		byte[] cvm = value(0x9F34);
-		int method = cvm == null ? 0x3F : cvm[0] & 0x3F;
+		int method = cvm == null || cvm.length == 0 ? 0x3F : cvm[0] & 0x3F;
 		info.setCvm(method == 0x02 ? 0x20 : method == 0x1E ? 0x10 : 0x00);
 		return info;
 	}
