@@ -88,7 +88,10 @@ public class ContextHelper implements EmvCallbacks.AidSelectCallback, EmvCallbac
 
 	@Override
 	public void onPinEntered(int result, byte[] pinBlock) {
-		pinEntryTask.setPinResult(result, pinBlock);
+		EmvOperImpl.PinEntryTask task = pinEntryTask;
+		if (task != null) {
+			task.setPinResult(result, pinBlock);
+		}
 	}
 
 	@Override
