@@ -34,14 +34,22 @@ public class BlueToothV100ConnDriver implements ConnDriver {
 		}
 		adapter.cancelDiscovery();
 		final BluetoothSocket socket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
-		socket.connect();
-		DeviceConnection conn = new DeviceConnection() {
-			@Override
-			protected void closeLink() throws IOException {
+		try {
+			socket.connect();
+			DeviceConnection conn = new DeviceConnection() {
+				@Override
+				protected void closeLink() throws IOException {
+					socket.close();
+				}
+			};
+			conn.start(socket.getInputStream(), socket.getOutputStream());
+			return conn;
+		} catch (Exception e) {
+			try {
 				socket.close();
+			} catch (IOException ignored) {
 			}
-		};
-		conn.start(socket.getInputStream(), socket.getOutputStream());
-		return conn;
+			throw e;
+		}
 	}
 }
