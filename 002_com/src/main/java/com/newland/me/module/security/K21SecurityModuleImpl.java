@@ -65,7 +65,7 @@ public class K21SecurityModuleImpl extends BaseModule implements K21SecurityModu
             // The extra data is appended after the main data, so the part before "|" is always the
             // data field and the part after it is the extra field.
             if (null != message.getExtraData()) {
-            	result = result.concat("|").concat(ISOUtils.hexString(message.getExtraData()));
+            	result = (null == result ? "" : result).concat("|").concat(ISOUtils.hexString(message.getExtraData()));
             }
             return result;
         }
