@@ -102,7 +102,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
 
     @Override
     public byte[] encrypt(WorkingKey key, EncryptType type, byte[] srcData, byte[] cbcInit) {
-        EncryptCommand.EncryptResponse response = (EncryptCommand.EncryptResponse) invoke(new EncryptCommand(key, type, srcData, cbcInit));
+        EncryptCommand.EncryptResponse response = invoke(new EncryptCommand(key, type, srcData, cbcInit));
         String answerCode = response.getAnswerCode();
         if ("00".equals(answerCode)) {
             return response.getData();
@@ -125,7 +125,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
     public byte[] decrypt(WorkingKey key, EncryptType type, byte[] encryptedData, byte[] cbcInit) {
         // This decrypt sends the same EncryptCommand as encrypt with the same arguments, so the
         // EncryptType passed in is what decides the direction.
-        EncryptCommand.EncryptResponse response = (EncryptCommand.EncryptResponse) invoke(new EncryptCommand(key, type, encryptedData, cbcInit));
+        EncryptCommand.EncryptResponse response = invoke(new EncryptCommand(key, type, encryptedData, cbcInit));
         String answerCode = response.getAnswerCode();
         if ("00".equals(answerCode)) {
             return response.getData();
@@ -249,7 +249,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
     @Override
     public PinInputResult encryptPIN(WorkingKey workingKey, KeyManageType keyManageType, AccountInputType
             accountInputType, String pan, byte[] session) {
-        EncryptPinCommand.EncryptPinResponse response = (EncryptPinCommand.EncryptPinResponse) invoke(new EncryptPinCommand(workingKey, keyManageType, accountInputType, pan, session));
+        EncryptPinCommand.EncryptPinResponse response = invoke(new EncryptPinCommand(workingKey, keyManageType, accountInputType, pan, session));
         // Success is only a result code of exactly one zero byte; any other length or value
         // returns null without raising an error.
         if (Arrays.equals(new byte[]{0}, response.getResultCode())) {
@@ -284,7 +284,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
                 return new MacResult(macOutput.getData(), macOutput.getKsn());
             }
         }
-        MacCommand.MacResponse response = (MacCommand.MacResponse) invoke(new MacCommand(algorithm, keyManageType, workingKey, data));
+        MacCommand.MacResponse response = invoke(new MacCommand(algorithm, keyManageType, workingKey, data));
         String answerCode = response.getAnswerCode();
         if ("00".equals(answerCode)) {
             return response.getMacResult();
@@ -319,13 +319,13 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
             if (kekUsingType == KekUsingType.ENCRYPT_TMK) {
                 // encryptData.length is read here, so a null encryptData makes this throw before
                 // the load; that exception is caught below.
-                LoadTlkCommand.LoadTlkResponse loadTlkResponse = (LoadTlkCommand.LoadTlkResponse) invokeWithTimeout(new LoadTlkCommand(0x01, encryptData.length), 5L, TimeUnit.SECONDS);
+                LoadTlkCommand.LoadTlkResponse loadTlkResponse = invokeWithTimeout(new LoadTlkCommand(0x01, encryptData.length), 5L, TimeUnit.SECONDS);
                 logger.debug("[loadMainKey] A10 load DES tlk");
             } else if (kekUsingType == KekUsingType.ENCRYPT_TMK_SM4) {
-                LoadTlkCommand.LoadTlkResponse loadTlkResponse = (LoadTlkCommand.LoadTlkResponse) invokeWithTimeout(new LoadTlkCommand(0x02, encryptData.length), 5L, TimeUnit.SECONDS);
+                LoadTlkCommand.LoadTlkResponse loadTlkResponse = invokeWithTimeout(new LoadTlkCommand(0x02, encryptData.length), 5L, TimeUnit.SECONDS);
                 logger.debug("[loadMainKey] A10 load SM4 tlk");
             } else if (kekUsingType == KekUsingType.ENCRYPT_TMK_AES) {
-                LoadTlkCommand.LoadTlkResponse loadTlkResponse = (LoadTlkCommand.LoadTlkResponse) invokeWithTimeout(new LoadTlkCommand(0x03, encryptData.length), 5L, TimeUnit.SECONDS);
+                LoadTlkCommand.LoadTlkResponse loadTlkResponse = invokeWithTimeout(new LoadTlkCommand(0x03, encryptData.length), 5L, TimeUnit.SECONDS);
                 logger.debug("[loadMainKey] A10 load AES tlk");
             }
         } catch (Exception e) {
@@ -335,7 +335,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
         }
 
         // Main key loading uses a fixed five second wait instead of the default invoke timeout.
-        LoadMainKeyCommand.LoadMainKeyResponse response = (LoadMainKeyCommand.LoadMainKeyResponse) invokeWithTimeout(new LoadMainKeyCommand(kekUsingType, mainIndex, encryptData, keyCheckValue, kekIndex), 5L, TimeUnit
+        LoadMainKeyCommand.LoadMainKeyResponse response = invokeWithTimeout(new LoadMainKeyCommand(kekUsingType, mainIndex, encryptData, keyCheckValue, kekIndex), 5L, TimeUnit
                 .SECONDS);
         String answerCode = response.getAnswerCode();
         if ("00".equals(answerCode)) {
@@ -366,7 +366,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
             throw new DeviceRTException(-103, "load working key failed: Index greater than 255");
         }
 
-        LoadWorkingKeyCommand.LoadWorkingKeyResponse response = (LoadWorkingKeyCommand.LoadWorkingKeyResponse) invoke(new LoadWorkingKeyCommand(workingKeyType, mainkeyIndex, workingKeyIndex, encryptData, keyCheckValue));
+        LoadWorkingKeyCommand.LoadWorkingKeyResponse response = invoke(new LoadWorkingKeyCommand(workingKeyType, mainkeyIndex, workingKeyIndex, encryptData, keyCheckValue));
         String answerCode = response.getAnswerCode();
         if ("00".equals(answerCode)) {
             byte[] bytes = response.getCheckValue();
@@ -389,7 +389,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
 
     @Override
     public KSNLoadResult loadIPEK(KSNKeyType ksnKeyType, int kcvType, byte[] ipek, byte[] ksn, int index, byte[] kcv) {
-        LoadIpekCommand.LoadIpekResponse response = (LoadIpekCommand.LoadIpekResponse) invoke(new LoadIpekCommand(ksnKeyType, kcvType, ipek, ksn, index, kcv));
+        LoadIpekCommand.LoadIpekResponse response = invoke(new LoadIpekCommand(ksnKeyType, kcvType, ipek, ksn, index, kcv));
         if (response != null) {
             KSNLoadResult ksnLoadResult = response.getLoadResult();
             // A supplied check value must be exactly four bytes and equal the device's check
@@ -413,7 +413,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
     @Override
     public LoadPKResultCode loadPublicKey(LoadPKType pkType, int pkIndex, String publicKey, byte[] modLen, byte
             [] publicKeyExponentLen, byte[] checkValue, byte[] encryptData) {
-        LoadPublicKeyCommand.LoadPublicKeyResponse response = (LoadPublicKeyCommand.LoadPublicKeyResponse) invoke(new LoadPublicKeyCommand(pkType, pkIndex,
+        LoadPublicKeyCommand.LoadPublicKeyResponse response = invoke(new LoadPublicKeyCommand(pkType, pkIndex,
                 publicKey, modLen, publicKeyExponentLen, checkValue, encryptData));
         if (response != null) {
             LoadPKResultCode loadPKResultCode = response.getResultCode();
@@ -479,7 +479,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
             }
         }
 
-        EncryptCommand.EncryptResponse response = (EncryptCommand.EncryptResponse) invoke(new EncryptCommand(key, encryptType, srcData, cbcInit));
+        EncryptCommand.EncryptResponse response = invoke(new EncryptCommand(key, encryptType, srcData, cbcInit));
         String answerCode = response.getAnswerCode();
         if ("00".equals(answerCode)) {
             return response.getData();
@@ -536,7 +536,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
                 throw new IllegalArgumentException("not support this encryption algorithm!");
         }
 
-        EncryptCommand.EncryptResponse response = (EncryptCommand.EncryptResponse) invoke(new EncryptCommand(key, encryptType, encryptedData, cbcInit));
+        EncryptCommand.EncryptResponse response = invoke(new EncryptCommand(key, encryptType, encryptedData, cbcInit));
         String answerCode = response.getAnswerCode();
         if ("00".equals(answerCode)) {
             return response.getData();
@@ -558,7 +558,7 @@ public class PinInputModule extends AbstractModule implements K21Pininput {
 
     @Override
     public CheckKeyResult checkKeyIsExist(KeyType keyType, int index, byte[] checkData) {
-        CheckKeyCommand.CheckKeyResponse checkKeyResponse = (CheckKeyCommand.CheckKeyResponse) invoke(new CheckKeyCommand(keyType, index, checkData));
+        CheckKeyCommand.CheckKeyResponse checkKeyResponse = invoke(new CheckKeyCommand(keyType, index, checkData));
         // Only status 0x00 counts as present; 0x01 and any other status report the key as absent,
         // and the check value is passed through either way.
         boolean existence = false;

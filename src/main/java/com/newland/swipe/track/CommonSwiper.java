@@ -50,7 +50,7 @@ public class CommonSwiper extends AbstractModule implements Swiper {
     public SwipResult readPlainResult(SwiperReadModel[] models) {
         logger.debug("[readPlainResult]");
         PlainSwipRequest plainSryrRequest = new PlainSwipRequest(models);
-        PlainSwipRequest.Result response = (PlainSwipRequest.Result) exchangeMessage(plainSryrRequest, timeoutSeconds, TimeUnit.SECONDS);
+        PlainSwipRequest.Result response = exchangeMessage(plainSryrRequest, timeoutSeconds, TimeUnit.SECONDS);
 
         if (response != null) {
             if (response.getResultType() == SwipResultType.SUCCESS) {
@@ -119,7 +119,7 @@ public class CommonSwiper extends AbstractModule implements Swiper {
 
             EncryptSwipRequest encryptSwipRequest = new EncryptSwipRequest(models, wk, null, algorithm);
 
-            EncryptSwipRequest.Result response = (EncryptSwipRequest.Result) exchangeMessage(
+            EncryptSwipRequest.Result response = exchangeMessage(
                     encryptSwipRequest, timeoutSeconds, TimeUnit.SECONDS);
 
             if (response != null) {
@@ -152,7 +152,7 @@ public class CommonSwiper extends AbstractModule implements Swiper {
 
         EncryptSwipRequest encryptSwipRequest = new EncryptSwipRequest(models, wk, seq, algorithm);
 
-        EncryptSwipRequest.Result response = (EncryptSwipRequest.Result) exchangeMessage(
+        EncryptSwipRequest.Result response = exchangeMessage(
                 encryptSwipRequest, timeoutSeconds, TimeUnit.SECONDS);
 
         if (response != null) {

@@ -58,7 +58,7 @@ public class Sm4TrackSwiper extends CommonSwiper implements K21Swiper {
 				SwipRequest request = new SwipRequest(trackData, cardSeq,
 						calcWK, algorithm);
 
-				SwipRequest.Response response = (SwipRequest.Response) exchangeMessage(request);
+				SwipRequest.Response response = exchangeMessage(request);
 
 				if (response != null) {
 					if (response.getResultType() == SwipResultType.SUCCESS) {

@@ -88,7 +88,7 @@ public class CardReaderModule extends BaseModule implements K21CardReader {
         OpenCardReaderCommand req = new OpenCardReaderCommand(searchCardRule, supportModules, false, isRechecking, timeoutSecond);
         int waitTimeSecond = timeoutSecond + 3;
         currentRequest = req;
-        OpenCardReaderCommand.OpenCardReaderResponse res = (OpenCardReaderCommand.OpenCardReaderResponse) sendAndWait(req, waitTimeSecond, TimeUnit.SECONDS);
+        OpenCardReaderCommand.OpenCardReaderResponse res = sendAndWait(req, waitTimeSecond, TimeUnit.SECONDS);
         if (res == null) return null;
         lastReaderTypes = res.getReaderTypes();
         return res.getResult();

@@ -28,7 +28,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import com.newland.me.command.pinpad.MacRequest;
-import com.newland.me.command.pinpad.MacRequest.MacResponse;
 import com.newland.mtype.module.common.pin.MacAlgorithm;
 import com.newland.me.command.externalpin.SerialPortConfigCommand;
 import com.newland.mtype.module.common.externalPin.BaudrateType;
@@ -487,7 +486,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
         // padding.
         if (pinpadType == ExternalPinpadType.PP60) {
 
-            return ((MacResponse) execute(new MacRequest(macAlgorithm, workingKey, input, desMode))).getMac();
+            return execute(new MacRequest(macAlgorithm, workingKey, input, desMode)).getMac();
         }
 
         else if (pinpadType == ExternalPinpadType.SP10) {
@@ -1351,7 +1350,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
     public byte[] encrypt(WorkingKey workingKey, EncryptType mode, byte[] input, byte[] iv, int keyType) {
         if (pinpadType == ExternalPinpadType.PP60) {
             EncryptCommand cmd = new EncryptCommand(workingKey, mode, input, iv, keyType);
-            return ((EncryptCommand.Response) execute(cmd)).getResult();
+            return execute(cmd).getResult();
         } else if(pinpadType ==ExternalPinpadType.SP10) {
             if (keyType < 0 || keyType > 167) {
                 logger.error("[encrypt]:参数错误，主密钥索引不在0-167范围内");
@@ -1479,7 +1478,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
     public byte[] decrypt(WorkingKey workingKey, EncryptType mode, byte[] input, byte[] iv, int keyType) {
         if (pinpadType == ExternalPinpadType.PP60) {
             DecryptCommand decryptCommand = new DecryptCommand(workingKey, mode, input, iv, keyType);
-            return ((DecryptCommand.Response) execute(decryptCommand)).getResult();
+            return execute(decryptCommand).getResult();
         } else if(pinpadType == ExternalPinpadType.SP10) {
             if (input == null || input.length < 1) {
                 logger.error("[decrypt]:待计算数据不能为空");
@@ -1635,7 +1634,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
 	public byte[] loadMainKey(int mainKeyIndex, byte[] keyData) {
 		logger.debug("[loadMainKey]:" + "mainKeyIndex:" + mainKeyIndex);
 		if(pinpadType == ExternalPinpadType.PP60){
-			LoadMainKeyCommand.Response response = (LoadMainKeyCommand.Response) execute(
+			LoadMainKeyCommand.Response response = execute(
 					new LoadMainKeyCommand(mainKeyIndex, keyData), 5, TimeUnit.SECONDS);
 			String responseCode = response.getAnswerCode();
 			String message = "Error";
@@ -1725,7 +1724,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
 	public ExtTransResult extKeyboardUnvTransmission(int commandCode, int timeout, TimeUnit timeoutUnit, byte[] sendData) {
 		if(pinpadType == ExternalPinpadType.PP60){
 			long millis = timeoutUnit.toMillis(timeout);
-			UnvTransmissionCommand.Response response = (UnvTransmissionCommand.Response) execute(
+			UnvTransmissionCommand.Response response = execute(
 					new UnvTransmissionCommand(commandCode, (int) millis, sendData), millis + 3000,
 					TimeUnit.MILLISECONDS);
 			if (response == null) {
@@ -2626,7 +2625,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
 							if (message.get(0) == null || message.get(0).length < 0) {
 								return false;
 							}
-							byte[] temp = (byte[]) message.get(0);
+							byte[] temp = message.get(0);
 							cmdData = new byte[temp.length + 5];
 							cmdData[0] = (byte) 0x01;
 							cmdData[1] = (byte) 0x00;
@@ -2648,7 +2647,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
 								if (message.get(1) == null || message.get(1).length < 0) {
 									return false;
 								}
-								temp1 = (byte[]) message.get(1);
+								temp1 = message.get(1);
 								cmdData = new byte[temp1.length + 5 + 1];
 								cmdData[0] = (byte) 0x01;
 								cmdData[1] = (byte) 0x00;
@@ -2658,7 +2657,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
 								System.arraycopy(temp1, 0, cmdData, 6, temp1.length);
 							} else {
 								if (message.get(1) == null || message.get(1).length < 0) {
-									temp1 = (byte[]) message.get(0);
+									temp1 = message.get(0);
 									cmdData = new byte[temp1.length + 5];
 									cmdData[0] = (byte) 0x01;
 									cmdData[1] = (byte) 0x00;
@@ -2667,8 +2666,8 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
 									System.arraycopy(temp1, 0, cmdData, 5, temp1.length);
 								}else{
 									//message.get(0)和message.get(1)同时存在
-									temp1 = (byte[]) message.get(0);
-									temp2 = (byte[]) message.get(1);
+									temp1 = message.get(0);
+									temp2 = message.get(1);
 									cmdData = new byte[temp1.length + 5 + temp2.length + 1];
 									cmdData[0] = (byte) 0x01;
 									cmdData[1] = (byte) 0x00;
@@ -4567,7 +4566,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
                 }
                 byte[] respData = channel.receive(new byte[]{}, 5000);
 
-                byte[] respData2 = {(byte) respData[respData.length - 1]};
+                byte[] respData2 = {respData[respData.length - 1]};
                 if (!Arrays.equals(respData2, new byte[]{(byte) 0xAA})) {
                     return false;
                 }
@@ -5631,7 +5630,7 @@ public class ExternalPinInputImpl extends AbstractDeviceModule implements Extern
 		logger.debug("[loadWorkingKeyWithCheckValue]:data" + (wkData == null ? "null" : ISOUtils.hexString(wkData))
 				+ "checkValue:" + (checkValue == null ? "null" : ISOUtils.hexString(checkValue)));
 		if (pinpadType == ExternalPinpadType.PP60) {
-			LoadWorkingKeyCommand.Response answer = (LoadWorkingKeyCommand.Response) sendCommand(
+			LoadWorkingKeyCommand.Response answer = sendCommand(
 					new LoadWorkingKeyCommand(wkType, mainKeyIndex, wordKeyIndex, wkData));
 			String answerCode = answer.getAnswerCode();
 			if ("00".equals(answerCode)) {

@@ -25,7 +25,7 @@ public class K21RFCardModuleImpl extends RFCardModuleBase implements K21RFCardMo
         K21PowerOnCommand mtReq1 = new K21PowerOnCommand(rfCardType,timeOut);
         // The transport wait is three seconds longer than the card search timeout, so the device
         // can report a timeout before the host gives up.
-        K21PowerOnCommand.Response mtResp = (K21PowerOnCommand.Response) super.execute(mtReq1,(timeOut+3),TimeUnit.SECONDS);
+        K21PowerOnCommand.Response mtResp = super.execute(mtReq1,(timeOut+3),TimeUnit.SECONDS);
         if(null!=mtResp){
            return new RFResult(mtResp.getCardType(),mtResp.getCardSerialNo(),mtResp.getAtr());
         }else{
@@ -49,7 +49,7 @@ public class K21RFCardModuleImpl extends RFCardModuleBase implements K21RFCardMo
     @Override
     public RFResult activateRFCard() {
         ActivateCardCommand mtreq = new ActivateCardCommand();
-        ActivateCardCommand.Response mtresp = (ActivateCardCommand.Response) execute(mtreq);
+        ActivateCardCommand.Response mtresp = execute(mtreq);
         if(null!=mtresp){
             return new RFResult(mtresp.getCardType(),mtresp.getCardSerialNo(),null);
         }else{

@@ -44,11 +44,11 @@ public class K21SecurityModuleImpl extends BaseModule implements K21SecurityModu
      * here rather than return null.
      */
     public DeviceInfo getDeviceInfo() {
-        return ((GetDeviceInfoCommand.Response) execute(new GetDeviceInfoCommand())).getDeviceInfo();
+        return execute(new GetDeviceInfoCommand()).getDeviceInfo();
     }
 
     public byte[] getSecurityRandom() {
-        return ((GetSecurityRandomCommand.Response) execute(new GetSecurityRandomCommand())).getRandom();
+        return execute(new GetSecurityRandomCommand()).getRandom();
     }
 
     /**
@@ -56,7 +56,7 @@ public class K21SecurityModuleImpl extends BaseModule implements K21SecurityModu
      * device sends extra data; returns null when there is no response.
      */
     public String deviceIdentify(CertifiedModel certifiedModel, byte[] certDevSN) {
-        DeviceIdentifyCommand.Response message = (DeviceIdentifyCommand.Response) execute(new DeviceIdentifyCommand(certifiedModel, certDevSN));
+        DeviceIdentifyCommand.Response message = execute(new DeviceIdentifyCommand(certifiedModel, certDevSN));
         if (null != message) {
         	String result = null;
             if (null != message.getData()) {
@@ -118,7 +118,7 @@ public class K21SecurityModuleImpl extends BaseModule implements K21SecurityModu
 
     public DeviceInfo getDeviceInfoByAudio() {
         // The command gets a one-byte, zero-filled argument.
-        return ((GetDeviceInfoByAudioCommand.Response) execute(new GetDeviceInfoByAudioCommand(new byte[1]))).getDeviceInfo();
+        return execute(new GetDeviceInfoByAudioCommand(new byte[1])).getDeviceInfo();
     }
 
     /**
@@ -127,7 +127,7 @@ public class K21SecurityModuleImpl extends BaseModule implements K21SecurityModu
      */
     public AuthenticationResult bidirectionalAuthentication(AuthenticationType model, AuthDataMode dataModel,
                                                                  int dataKeyID, int dataKeyLength, byte[] dataContent, byte[] challengeData, byte[] verifyKey) {
-        BidirectionalAuthenticationCommand.Response message = (BidirectionalAuthenticationCommand.Response) execute(new BidirectionalAuthenticationCommand(model, dataModel,
+        BidirectionalAuthenticationCommand.Response message = execute(new BidirectionalAuthenticationCommand(model, dataModel,
                 dataKeyID, dataKeyLength, dataContent, challengeData, verifyKey));
         if (null != message) {
             return new AuthenticationResult(message.getResultCode(), message.getData());
@@ -138,7 +138,7 @@ public class K21SecurityModuleImpl extends BaseModule implements K21SecurityModu
     public AuthenticationResult generateAsymmetricData(int requestType, int keyAlgorithmType, int keyLength) {
         // The fixed first byte 2 goes to GenerateAsymmetricDataCommand ahead of the caller's three
         // values.
-        GenerateAsymmetricDataCommand.Response message = (GenerateAsymmetricDataCommand.Response) execute(new GenerateAsymmetricDataCommand(
+        GenerateAsymmetricDataCommand.Response message = execute(new GenerateAsymmetricDataCommand(
                 (byte) 2, requestType, keyAlgorithmType, keyLength));
         if (null != message) {
             return new AuthenticationResult(message.getResultCode(), message.getData(), message.getExtraData());

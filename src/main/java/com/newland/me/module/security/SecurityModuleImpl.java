@@ -57,7 +57,7 @@ public class SecurityModuleImpl extends BaseModule implements SecurityModule {
     public DeviceInfo getDeviceInfo() {
         // The reply is cast without a null check, so a null reply throws instead of returning
         // null.
-        return ((GetDeviceInfoCommand.Response) execute(new GetDeviceInfoCommand())).getDeviceInfo();
+        return execute(new GetDeviceInfoCommand()).getDeviceInfo();
     }
 
     /*
@@ -69,7 +69,7 @@ public class SecurityModuleImpl extends BaseModule implements SecurityModule {
      */
 
     public byte[] getSecurityRandom() {
-        return ((GetSecurityRandomCommand.Response) execute(new GetSecurityRandomCommand())).getRandom();
+        return execute(new GetSecurityRandomCommand()).getRandom();
     }
 
     /**
@@ -77,7 +77,7 @@ public class SecurityModuleImpl extends BaseModule implements SecurityModule {
      * response is ignored.
      */
     public String deviceIdentify(CertifiedModel certifiedModel, byte[] certDevSN) {
-        DeviceIdentifyCommand.Response message = (DeviceIdentifyCommand.Response) execute(new DeviceIdentifyCommand(certifiedModel, certDevSN));
+        DeviceIdentifyCommand.Response message = execute(new DeviceIdentifyCommand(certifiedModel, certDevSN));
         // Returns null both when there is no response and when the response carries no data.
         if (null != message && null != message.getData()) {
             return ISOUtils.hexString(message.getData());
@@ -127,7 +127,7 @@ public class SecurityModuleImpl extends BaseModule implements SecurityModule {
      */
 
     public DeviceInfo getDeviceInfoByAudio() {
-        return ((GetDeviceInfoByAudioCommand.Response) execute(new GetDeviceInfoByAudioCommand(new byte[1]))).getDeviceInfo();
+        return execute(new GetDeviceInfoByAudioCommand(new byte[1])).getDeviceInfo();
     }
 
 
@@ -136,7 +136,7 @@ public class SecurityModuleImpl extends BaseModule implements SecurityModule {
      */
     public AuthenticationResult bidirectionalAuthentication(AuthenticationType model, AuthDataMode dataModel,
                                                                  int dataKeyID, int dataKeyLength, byte[] dataContent, byte[] challengeData, byte[] verifyKey) {
-        BidirectionalAuthenticationCommand.Response message = (BidirectionalAuthenticationCommand.Response) execute(new BidirectionalAuthenticationCommand(model, dataModel,
+        BidirectionalAuthenticationCommand.Response message = execute(new BidirectionalAuthenticationCommand(model, dataModel,
                 dataKeyID, dataKeyLength, dataContent, challengeData, verifyKey));
         if (null != message) {
             return new AuthenticationResult(message.getResultCode(), message.getData());
@@ -150,7 +150,7 @@ public class SecurityModuleImpl extends BaseModule implements SecurityModule {
      * result code, the data and the extra data.
      */
     public AuthenticationResult generateAsymmetricData(int requestType, int keyAlgorithmType, int keyLength) {
-        GenerateAsymmetricDataCommand.Response message = (GenerateAsymmetricDataCommand.Response) execute(new GenerateAsymmetricDataCommand(
+        GenerateAsymmetricDataCommand.Response message = execute(new GenerateAsymmetricDataCommand(
                 (byte) 2, requestType, keyAlgorithmType, keyLength));
         if (null != message) {
             return new AuthenticationResult(message.getResultCode(), message.getData(), message.getExtraData());

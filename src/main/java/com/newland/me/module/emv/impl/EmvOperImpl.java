@@ -1356,7 +1356,7 @@ public class EmvOperImpl implements emv_oper {
                     return;
                 }
 
-                EmvControllerListener emvCtrlListener = (EmvControllerListener) controller.getListener();
+                EmvControllerListener emvCtrlListener = controller.getListener();
 
                 int offlinePinCount = controller.getOfflinePinCount();
                 this.pinInfo.setOfflinePwdCount(offlinePinCount);
