@@ -38,15 +38,15 @@ public class NewLandEmvControllerListener implements EmvControllerListener {
         void onProcessingError(RuntimeException e);
     }
     CallBack callBack;
-    String mainKeyy = "";
-    String pinKeyy = "";
+    String mainKey = "";
+    String pinKey = "";
     String TAG = "newland";
 
     public NewLandEmvControllerListener(NewlandDevice newlandDevice, CallBack callBack) {
         this.newlandDevice = newlandDevice;
         this.callBack = callBack;
-        mainKeyy = NewlandDevice.mainKeys;
-        pinKeyy = NewlandDevice.pinKeys;
+        mainKey = NewlandDevice.mainKeys;
+        pinKey = NewlandDevice.pinKeys;
     }
 
     private NewlandDeviceManager deviceManager = NewlandDeviceManager.getInstance();
@@ -148,7 +148,7 @@ public class NewLandEmvControllerListener implements EmvControllerListener {
         EmvCard.PinInfo pinInfo =null;
         if (emvTransInfo.getOnLinePin() !=null ) {
             pinInfo = new EmvCard.PinInfo(emvTransInfo.getOnLinePin(), null,
-                    ISOUtils.hex2byte( pinKeyy), false);
+                    ISOUtils.hex2byte( pinKey), false);
         }
         String iccData = processICCData(emvTransInfo.getExternalPackage());
         Log.d("okkkkH", "I Maseeee");
@@ -201,7 +201,7 @@ public class NewLandEmvControllerListener implements EmvControllerListener {
 
         byte[] rawPinKey = ISOUtils.str2bcd(pinkey, true);
 
-        byte[] rawMainKey = ISOUtils.str2bcd(mainKeyy, true);
+        byte[] rawMainKey = ISOUtils.str2bcd(mainKey, true);
 
         byte[] encPinKey = tripleDesEncrypt(rawMainKey, rawPinKey);
         byte[] encKcv = tripleDesEncrypt(rawPinKey, KCV);
@@ -228,7 +228,7 @@ public class NewLandEmvControllerListener implements EmvControllerListener {
             @Override
             public void run() {
                 try {
-                    loadMainKeyByTMK(mainKeyy, 1);
+                    loadMainKeyByTMK(mainKey, 1);
                 } catch (Exception e1) {
                     Log.e(TAG, "loadMainKeyByTMK failed", e1);
                 }
@@ -245,7 +245,7 @@ public class NewLandEmvControllerListener implements EmvControllerListener {
                         @Override
                         public void run() {
                             try {
-                                loadPinKeyByTMK(pinKeyy, 1);
+                                loadPinKeyByTMK(pinKey, 1);
                             } catch (Exception e1) {
                                 Log.e(TAG, "loadPinKeyByTMK failed", e1);
                             }

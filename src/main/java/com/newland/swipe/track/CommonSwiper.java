@@ -49,8 +49,8 @@ public class CommonSwiper extends AbstractModule implements Swiper {
     @Override
     public SwipResult readPlainResult(SwiperReadModel[] models) {
         logger.debug("[readPlainResult]");
-        PlainSwipRequest plainSryrRequest = new PlainSwipRequest(models);
-        PlainSwipRequest.Result response = exchangeMessage(plainSryrRequest, timeoutSeconds, TimeUnit.SECONDS);
+        PlainSwipRequest plainSwipRequest = new PlainSwipRequest(models);
+        PlainSwipRequest.Result response = exchangeMessage(plainSwipRequest, timeoutSeconds, TimeUnit.SECONDS);
 
         if (response != null) {
             if (response.getResultType() == SwipResultType.SUCCESS) {
