@@ -84,19 +84,16 @@ public class NewlandDevice extends BluetoothMposDevice {
      * an empty or null field is left out of the request.
      */
     public void executeEmvOnlineResponse(String payload, String field91Value, String field71, String field72) {
-        String issuerScript71 = field71;
-        String issuerScript72 = field72;
-
         SecondIssuanceRequest issuanceRequest = new SecondIssuanceRequest();
         issuanceRequest.setAuthorisationResponseCode(payload);
         if (!TextUtils.isEmpty(field91Value)) {
             issuanceRequest.setIssuerAuthenticationData(ISOUtils.hex2byte(field91Value));
         }
-        if (!TextUtils.isEmpty(issuerScript71)) {
-            issuanceRequest.setIssuerScriptTemplate1(ISOUtils.hex2byte(issuerScript71));
+        if (!TextUtils.isEmpty(field71)) {
+            issuanceRequest.setIssuerScriptTemplate1(ISOUtils.hex2byte(field71));
         }
-        if (!TextUtils.isEmpty(issuerScript72)) {
-            issuanceRequest.setIssuerScriptTemplate2(ISOUtils.hex2byte(issuerScript72));
+        if (!TextUtils.isEmpty(field72)) {
+            issuanceRequest.setIssuerScriptTemplate2(ISOUtils.hex2byte(field72));
         }
         currentTransController.secondIssuance(issuanceRequest);
     }
