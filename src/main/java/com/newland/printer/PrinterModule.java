@@ -595,9 +595,7 @@ public class PrinterModule extends AbstractDeviceModule implements Printer {
     }
 
 
-    PrinterResult lastResult = null;
     private Object printLock = new Object();
-    private Object waitLock = new Object();
 
     @Override
     public PrinterResult printByScript(PrintContext context,  final String scriptData, final Map<String, Bitmap> bitmaps, long timeout, TimeUnit timeUnit) {
