@@ -154,7 +154,7 @@ public class InnerEmvTransController
 
 	@Override
 	public byte[] getIccData(int tag) {
-		byte[] dataBuffer = new byte[15];
+		byte[] dataBuffer = new byte[256];
 		int[] dataFact = new int[1];
 		int ret = getLevel2Module().emvJni.jniemvICCGetDataByTagName(tag, dataBuffer, dataFact);
 		byte[] data = null;
