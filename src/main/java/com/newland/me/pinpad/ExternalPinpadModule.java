@@ -516,8 +516,8 @@ public class ExternalPinpadModule extends AbstractDeviceModule implements Extern
 
         }
         logger.debug("完整的的卡号：" + cardNo);
-        //取卡号第4到15位
-        cardNoResult = cardNo.substring(3, 15);
+        //取卡号最右12位（不含校验位）
+        cardNoResult = cardNo.substring(cardNo.length() - 13, cardNo.length() - 1);
         logger.debug("截取后的卡号：" + cardNoResult);
         //1b，58，30,卡号（12位）,回车，换行
         byte[] resultCardNo = new byte[17];
