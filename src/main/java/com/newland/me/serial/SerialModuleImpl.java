@@ -5,6 +5,7 @@ import android.newland.AnalogSerialManager;
 import android.newland.NLUART3Manager;
 import android.os.Build;
 
+import com.newland.me.module.barcodescanner.BarcodeScannerModule;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.module.common.serialport.SerialModule;
 import com.newland.mtypex.AbstractDeviceModule;
@@ -29,9 +30,8 @@ public class SerialModuleImpl extends AbstractDeviceModule implements SerialModu
      * @param conn 通讯连接器
      */
     public SerialModuleImpl(DeviceConnector conn) {
-        // This constructor sets neither manager, so every port method on an instance built this
-        // way hits a null manager.
-        super(conn);
+        // The service is looked up through the context the device was connected with.
+        this(conn, BarcodeScannerModule.getSharedState());
     }
 
     public SerialModuleImpl(DeviceConnector conn, Context context) {

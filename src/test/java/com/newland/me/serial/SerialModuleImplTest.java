@@ -30,4 +30,11 @@ public class SerialModuleImplTest extends PinPadTestBase {
 		assertEquals(0, serial.close());
 		assertEquals(-1, serial.write(versionRequest, versionRequest.length, 1000));
 	}
+
+	@Test
+	public void moduleBuiltOnTheDeviceAloneOpensThePort() {
+		SerialModule serial = new SerialModuleImpl(device);
+		assertEquals(0, serial.open());
+		assertEquals(0, serial.close());
+	}
 }

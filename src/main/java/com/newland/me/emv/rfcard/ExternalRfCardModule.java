@@ -2,6 +2,7 @@ package com.newland.me.emv.rfcard;
 
 import android.content.Context;
 
+import com.newland.me.module.barcodescanner.BarcodeScannerModule;
 import com.newland.me.serial.Uart3Port;
 import com.newland.mtype.DeviceInvokeException;
 import com.newland.mtype.ModuleType;
@@ -26,7 +27,7 @@ public class ExternalRfCardModule extends AbstractExModule implements ExternalRF
     private Uart3Port serialPort;
 
     public ExternalRfCardModule(DeviceManager deviceManager) {
-        super(deviceManager);
+        this(deviceManager, BarcodeScannerModule.getSharedState());
     }
 
     public ExternalRfCardModule(DeviceManager deviceManager, Context context) {
