@@ -82,9 +82,21 @@ public class K21DriverTest extends ChipTestBase {
 	public void posScansTheBarcodeBeforeItsCamera() throws Exception {
 		BarcodeScanner scanner = scanner(connect(K21));
 		scanner.initScanner(RuntimeEnvironment.getApplication());
-		scanner.startScan(5, TimeUnit.SECONDS, listener, true);
+		scanner.startScan(5, TimeUnit.SECONDS, listener, false);
 		ScanUtil.present("9787115279460");
 		assertEquals("9787115279460", scans.poll(5, TimeUnit.SECONDS));
+		assertEquals("finish", scans.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void posKeepsScanningUntilItsTimeRunsOut() throws Exception {
+		BarcodeScanner scanner = scanner(connect(K21));
+		scanner.initScanner(RuntimeEnvironment.getApplication());
+		scanner.startScan(2, TimeUnit.SECONDS, listener, true);
+		ScanUtil.present("9787115279460");
+		assertEquals("9787115279460", scans.poll(2, TimeUnit.SECONDS));
+		ScanUtil.present("6901234567892");
+		assertEquals("6901234567892", scans.poll(2, TimeUnit.SECONDS));
 		assertEquals("finish", scans.poll(5, TimeUnit.SECONDS));
 	}
 

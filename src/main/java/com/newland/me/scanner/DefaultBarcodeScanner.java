@@ -245,9 +245,9 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
                         break;
                     }
                     if ((result != null) && result.startsWith("S")) {
-                        // In keepScanning mode the loop ends after the first result. In single
+                        // In single mode the loop ends after the first result. In keepScanning
                         // mode it keeps polling until stopped is set.
-                        if (keepScanning) {
+                        if (!keepScanning) {
                             // add the scan result
                             resultQueue.put(result.substring(1));
                             // wait for next scan result.
@@ -264,9 +264,9 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
                 logger.warn("failed to do scan!", e);
             } finally {
                 try {
-                    // In keepScanning mode ResultThread is not interrupted here; it stops itself
+                    // In single mode ResultThread is not interrupted here; it stops itself
                     // after delivering a batch.
-                    if (!keepScanning) {
+                    if (keepScanning) {
                         resultThread.interrupt();
                     }
                 } catch (Exception e) {
@@ -303,8 +303,8 @@ public class DefaultBarcodeScanner implements BarcodeScanner {
                         } catch (Exception e) {
                             logger.error("process scannerlistener failed!", e);
                         } finally {
-                            if (keepScanning) {
-                                // In keepScanning mode the thread stops after delivering one
+                            if (!keepScanning) {
+                                // In single mode the thread stops after delivering one
                                 // batch.
                                 this.interrupt();
                             }
